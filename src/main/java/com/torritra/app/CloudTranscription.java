@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 final class CloudTranscription {
   private static final long CHUNK_TIMEOUT = 120000;
@@ -51,7 +52,7 @@ final class CloudTranscription {
   }
   static byte[] wav(byte[] pcm) {
     ByteBuffer bytes = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
-    bytes.put(new byte[]{}).putInt(36 + pcm.length).put(new byte[]{}).putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16).put(new byte[]{}).putInt(pcm.length).put(pcm);
+    bytes.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + pcm.length).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(pcm.length).put(pcm);
     return bytes.array();
   }
   interface Submitter { String submit(byte[] wav) throws Exception; }

@@ -32,8 +32,9 @@ final class LocalSpeech {
    * archive.
    */
   static final String ID = "vosk-model-small-cn-0.22";
-  static final String URL =
-      "https://models.example/downloads/android/models/vosk-model-small-cn-0.22.zip";
+  /** System property torritra.models, default the published address. */
+  static final String URL = System.getProperty("torritra.models",
+      "https://models.example/downloads/android/models/vosk-model-small-cn-0.22.zip");
   /**
    * Lowercase hex SHA-256 of the archive, compared with hash output and written into the marker.
    */

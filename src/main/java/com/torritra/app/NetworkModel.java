@@ -39,10 +39,10 @@ import org.json.JSONObject;
  */
 final class NetworkModel {
     /**
-     * Every URL here is built from this base, but request() separately requires the host
-     * torritra.example, so the two must stay in step.
+     * Every URL here is built from this base (system property torritra.service, default
+     * https://torritra.example), and request() requires its host and port.
      */
-    static final String SERVICE = "https://torritra.example";
+    static final String SERVICE = System.getProperty("torritra.service", "https://torritra.example");
     // 是否允许使用云端；默认放行。返回 false 时 /v1/ai/ 与 /v1/sync/ 请求不再发出，进行中的传输也会中断。
     static volatile BooleanSupplier cloudAllowed = () -> true;
 
@@ -213,7 +213,7 @@ final class NetworkModel {
 
     static JSONObject request(URL url, String method, String token, byte[] body, String contentType) throws Exception {
         // Refuses any URL that is not https on the service host, whichever helper built it.
-        if (!"https".equals(url.getProtocol()) || !"torritra.example".equals(url.getHost())) throw new IOException("无效服务地址");
+        if (!"https".equals(url.getProtocol()) || !URI.create(SERVICE).getAuthority().equals(url.getAuthority())) throw new IOException("无效服务地址");
         // Only AI and sync paths honour the privacy switch, so auth calls such as login and logout
         // still go out while the cloud is disabled.
         boolean enforceCloudBoundary = url.getPath().startsWith("/v1/ai/") || url.getPath().startsWith("/v1/sync/");

@@ -34,7 +34,8 @@ public class AppStart {
     return null;
   }
 
-  @Test public void start() {
+  @Test public void start() throws Exception {
+    System.out.println("== stub server " + com.torritra.stub.StubServer.start());
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", Integer.getInteger("language", 1)).commit();
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.torritra.app");
     var activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

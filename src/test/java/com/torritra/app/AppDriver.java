@@ -1,0 +1,89 @@
+package com.torritra.app;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.torritra.stub.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Drives the running app as a user would: starts it against the stub server, taps, types and waits. */
+final class AppDriver {
+  private AppDriver() {}
+
+  /** Starts MainActivity configured as 简体中文 and privacy mode, with a fresh shared runtime. */
+  static MainActivity start() throws Exception {
+    StubServer.start();
+    for (String name : new String[] {"shared", "sharedTest"}) { var field = MainActivity.class.getDeclaredField(name); field.setAccessible(true); field.set(null, null); }
+    RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).putBoolean("configured", true).commit();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    idle();
+    return activity;
+  }
+
+  static void idle() { ShadowLooper.idleMainLooper(); }
+
+  /** Idles the main looper until the condition holds, for up to 30 s of background work. */
+  static void await(String what, BooleanSupplier condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) { idle(); if (condition.getAsBoolean()) return; }
+    throw new AssertionError("timed out waiting for " + what + "; shown: " + shown());
+  }
+
+  static View root() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+  }
+
+  /** Taps the view with this text in the open dialog, else in the activity. */
+  static void tap(MainActivity activity, String label) throws Exception {
+    await("a view labelled " + label, () -> (root() != null && AppStart.find(root(), label) != null) || AppStart.find(activity.getWindow().getDecorView(), label) != null);
+    View target = root() != null ? AppStart.find(root(), label) : null;
+    if (target == null) target = AppStart.find(activity.getWindow().getDecorView(), label);
+    assertNotNull(label, target);
+    target.performClick(); idle();
+  }
+
+  static List<EditText> fields(View view) {
+    List<EditText> out = new ArrayList<>();
+    if (view instanceof EditText) out.add((EditText) view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(fields(((ViewGroup) view).getChildAt(i)));
+    return out;
+  }
+
+  static List<String> shown() {
+    View dialog = root();
+    return dialog == null ? List.of() : MainActivityTest.texts(dialog);
+  }
+
+  static boolean showing(MainActivity activity, String text) {
+    return shown().stream().anyMatch(t -> t.contains(text)) || MainActivityTest.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+  }
+
+  /** Signs in through 我的 › 登录点界账户 with the stub's stand-in account service. */
+  static void signIn(MainActivity activity) throws Exception {
+    tap(activity, "我的"); tap(activity, "登录点界账户");
+    List<EditText> form = fields(root());
+    form.get(0).setText("writer@example.org"); form.get(1).setText("secret");
+    tap(activity, "登录");
+    await("sign-in", () -> !new AccountSession(activity).token().isEmpty() && activity.getSharedPreferences("torritra", 0).getBoolean("cloud", false));
+  }
+
+  /** Types a note on 记录 › 文本 and saves it; the app opens its detail page. */
+  static void typeNote(MainActivity activity, String text) throws Exception {
+    tap(activity, "记录"); tap(activity, "文本");
+    fields(activity.getWindow().getDecorView()).get(0).setText(text);
+    tap(activity, "保存想法");
+    await("the saved note", () -> showing(activity, "独立分类标注"));
+  }
+}
