@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the running app as a user would: starts it against the stub server, taps, types and waits. */
 final class AppDriver {
@@ -34,9 +35,12 @@ final class AppDriver {
 
   static void idle() { ShadowLooper.idleMainLooper(); }
 
+  /** Idles and lets 50 ms of main-looper time pass, so delayed posts such as the search debounce run. */
+  static void tick() { ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); }
+
   /** Idles the main looper until the condition holds, for up to 30 s of background work. */
   static void await(String what, BooleanSupplier condition) throws Exception {
-    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) { idle(); if (condition.getAsBoolean()) return; }
+    for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) { tick(); if (condition.getAsBoolean()) return; }
     throw new AssertionError("timed out waiting for " + what + "; shown: " + shown());
   }
 
@@ -66,8 +70,9 @@ final class AppDriver {
     return dialog == null ? List.of() : MainActivityTest.texts(dialog);
   }
 
+  /** Whether the open dialog, the activity or the latest toast shows this text. */
   static boolean showing(MainActivity activity, String text) {
-    return shown().stream().anyMatch(t -> t.contains(text)) || MainActivityTest.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) || shown().stream().anyMatch(t -> t.contains(text)) || MainActivityTest.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
   }
 
   /** Signs in through 我的 › 登录点界账户 with the stub's stand-in account service. */

@@ -1,0 +1,94 @@
+package com.torritra.app;
+
+import static com.torritra.app.AppDriver.await;
+import static com.torritra.app.AppDriver.showing;
+import static com.torritra.app.AppDriver.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each screen's jobs, walked from MainActivity as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+  static boolean has(View view, Class<?> type) {
+    if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) return true;
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (has(((ViewGroup) view).getChildAt(i), type)) return true;
+    return false;
+  }
+
+  @Test public void firstRunAsksForUsageMode() throws Exception {
+    RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).commit();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    AppDriver.idle();
+    assertTrue(showing(activity, "隐私版 · 原音与转写在本机"));
+    CloudJobsTest.pick(0);
+    assertTrue(activity.getSharedPreferences("torritra", 0).getBoolean("configured", false));
+    assertFalse(activity.getSharedPreferences("torritra", 0).getBoolean("cloud", true));
+  }
+
+  @Test public void ideasListSearchesSavedNotes() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "明天早起去菜市场买新鲜的番茄");
+    AppDriver.typeNote(activity, "读完那本关于海洋的书");
+    tap(activity, "想法");
+    await("both notes", () -> showing(activity, "番茄") && showing(activity, "海洋"));
+    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("海洋");
+    await("the matching note only", () -> showing(activity, "海洋") && !showing(activity, "番茄"));
+  }
+
+  @Test public void detailEditsNoteText() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "第一版的想法");
+    tap(activity, "•••"); CloudJobsTest.pick(0);
+    await("edit dialog", () -> showing(activity, "编辑想法"));
+    EditText body = AppDriver.fields(AppDriver.root()).get(1);
+    body.setText("改过的想法");
+    tap(activity, "保存");
+    await("edited text", () -> showing(activity, "改过的想法"));
+    assertEquals("改过的想法", new PointStore(activity, "points.db").list("").get(0).context().trim());
+  }
+
+  @Test public void detailMovesNoteToTrash() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "要丢掉的想法");
+    tap(activity, "•••"); CloudJobsTest.pick(2); tap(activity, "继续");
+    await("empty list", () -> showing(activity, "还没有想法"));
+    assertEquals(1, new PointStore(activity, "points.db").list("", true).size());
+  }
+
+  @Test public void universeDrawsSavedNotes() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "星空下的露营");
+    tap(activity, "宇宙");
+    await("universe canvas", () -> has(activity.getWindow().getDecorView(), UniverseCanvas.class));
+    tap(activity, "分类");
+    await("facet view", () -> showing(activity, "分类"));
+  }
+
+  @Test public void imagesPageShowsManifestations() throws Exception {
+    MainActivity activity = AppDriver.start();
+    tap(activity, "图片");
+    await("images page", () -> showing(activity, "图片生成"));
+  }
+
+  @Test public void testModeUsesSeparateLibrary() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "正式资料里的想法");
+    tap(activity, "宇宙"); tap(activity, "测试");
+    MainActivity test = Robolectric.buildActivity(MainActivity.class).setup().get();
+    await("test mode line", () -> showing(test, "测试模式 · 独立资料库 · 0 条"));
+    tap(test, "清空"); tap(test, "继续");
+    await("cleared", () -> showing(test, "测试库已清空"));
+    assertEquals(1, new PointStore(test, "points.db").list("").size());
+  }
+}
