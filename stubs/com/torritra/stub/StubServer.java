@@ -53,6 +53,10 @@ import org.json.JSONObject;
 
 public final class StubServer {
   private static final char[] PASSWORD = "stubpass".toCharArray();
+  private static final Pattern ASSET = Pattern.compile("/v1/sync/assets/([a-f0-9]{64})");
+  private static final Pattern VERSION = Pattern.compile("/v1/sync/points/([a-f0-9-]{36})/versions/([a-f0-9]{64})");
+  private static final Pattern JOB = Pattern.compile("/v1/ai/jobs/([a-f0-9-]{36})(/cancel)?");
+  private static final Pattern KEY = Pattern.compile("\"?([a-z_]+)\"?\\s*(?:（([^）]*)）|:)");
   private final File root;
   private final Map<String, String> tokens = new ConcurrentHashMap<>();
   private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
@@ -124,8 +128,8 @@ public final class StubServer {
   }
 
   private void sync(HttpExchange exchange, String method, String path, String query, byte[] body, String user) throws Exception {
-    Matcher asset = Pattern.compile("/v1/sync/assets/([a-f0-9]{64})").matcher(path);
-    Matcher version = Pattern.compile("/v1/sync/points/([a-f0-9-]{36})/versions/([a-f0-9]{64})").matcher(path);
+    Matcher asset = ASSET.matcher(path);
+    Matcher version = VERSION.matcher(path);
     if (asset.matches()) {
       String key = user + "/" + asset.group(1);
       if (method.equals("PUT")) {
@@ -134,7 +138,7 @@ public final class StubServer {
       }
       byte[] data = assets.get(key);
       if (data == null) { send(exchange, 404, error("asset_not_found")); return; }
-      if (method.equals("HEAD")) { exchange.sendResponseHeaders(200, -1); exchange.close(); return; }
+      if (method.equals("HEAD")) { send(exchange, 200, null); return; }
       sendBytes(exchange, 200, data, "application/octet-stream"); return;
     }
     if (version.matches()) {
@@ -165,7 +169,7 @@ public final class StubServer {
   }
 
   private void ai(HttpExchange exchange, String path, JSONObject request) throws Exception {
-    Matcher job = Pattern.compile("/v1/ai/jobs/([a-f0-9-]{36})(/cancel)?").matcher(path);
+    Matcher job = JOB.matcher(path);
     if (path.equals("/v1/ai/capabilities")) {
       send(exchange, 200, new JSONObject().put("engine", "stub").put("endpoints", new JSONArray().put("chat/completions").put("audio/transcriptions")
           .put("audio/classifications").put("embeddings").put("images/generations"))); return;
@@ -228,7 +232,7 @@ public final class StubServer {
     String line = user.trim().split("\n")[0].trim();
     if (!system.contains("JSON")) return line.isEmpty() ? "（空白想法）" : line.substring(0, Math.min(line.length(), 120));
     JSONObject answer = new JSONObject();
-    Matcher key = Pattern.compile("\"?([a-z_]+)\"?\\s*(?:（([^）]*)）|:)").matcher(system);
+    Matcher key = KEY.matcher(system);
     while (key.find()) {
       String options = key.group(2) == null ? "" : key.group(2), value = line.substring(0, Math.min(line.length(), 12));
       if (options.contains("/")) {

@@ -58,12 +58,16 @@ final class AppDriver {
     target.performClick(); idle();
   }
 
-  static List<EditText> fields(View view) {
-    List<EditText> out = new ArrayList<>();
-    if (view instanceof EditText) out.add((EditText) view);
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(fields(((ViewGroup) view).getChildAt(i)));
+  /** The visible views of this type under view, in layout order. */
+  static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> out = new ArrayList<>();
+    if (view.getVisibility() != View.VISIBLE) return out;
+    if (type.isInstance(view)) out.add(type.cast(view));
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
     return out;
   }
+
+  static List<EditText> fields(View view) { return views(view, EditText.class); }
 
   static List<String> shown() {
     View dialog = root();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -20,12 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Each screen's jobs, walked from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
-  static boolean has(View view, Class<?> type) {
-    if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) return true;
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (has(((ViewGroup) view).getChildAt(i), type)) return true;
-    return false;
-  }
-
   @Test public void firstRunAsksForUsageMode() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).commit();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,7 +62,7 @@ public class ScreenJobsTest {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "星空下的露营");
     tap(activity, "宇宙");
-    await("universe canvas", () -> has(activity.getWindow().getDecorView(), UniverseCanvas.class));
+    await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
     tap(activity, "分类");
     await("facet view", () -> showing(activity, "分类"));
   }
