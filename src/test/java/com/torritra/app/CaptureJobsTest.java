@@ -1,0 +1,75 @@
+package com.torritra.app;
+
+import static com.torritra.app.AppDriver.await;
+import static com.torritra.app.AppDriver.showing;
+import static com.torritra.app.AppDriver.tap;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** 记录's voice capture and the jobs that follow a saved recording. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureJobsTest {
+  /** Taps ◎, lets the "microphone" write two seconds of sound into the recorder's file, and taps ■. */
+  static String record(MainActivity activity) throws Exception {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    tap(activity, "记录"); tap(activity, "开始录音");
+    var field = MainActivity.class.getDeclaredField("capture"); field.setAccessible(true);
+    var file = AudioCapture.class.getDeclaredField("file"); file.setAccessible(true);
+    File clip = (File) file.get(field.get(activity));
+    byte[] pcm = new byte[64000];
+    for (int i = 0; i < pcm.length / 2; i++) { short s = (short) (8000 * Math.sin(i * 0.05)); pcm[2 * i] = (byte) s; pcm[2 * i + 1] = (byte) (s >> 8); }
+    Files.write(clip.toPath(), pcm);
+    String id = clip.getName().replace(".m4a", "");
+    ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(clip.getParentFile().getParentFile(), "audio/" + clip.getName()).getAbsolutePath()), format, pcm);
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    tap(activity, "完成录音");
+    return id;
+  }
+
+  @Test public void recordedNoteIsTranscribedInCloudAndTitled() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    activity.getSharedPreferences("torritra", 0).edit().putInt("speechRoute", 1).commit();
+    String id = record(activity);
+    PointStore store = new PointStore(activity, "points.db");
+    await("transcript and its title", () -> { try { return store.get(id).context().contains("录音 2.0 秒") && store.get(id).title.equals("录音 2.0 秒"); } catch (Exception e) { return false; } });
+  }
+
+  @Test public void recordedNoteIsPlayedAnalysedAndItsNotesSounded() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    String id = record(activity);
+    PointStore store = new PointStore(activity, "points.db");
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(store.audioFile(store.get(id)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+    tap(activity, "播放 / 暂停");
+    await("playback position", () -> showing(activity, "00:01 / 00:02"));
+    tap(activity, "开始理解"); tap(activity, "继续");
+    await("analysis", () -> showing(activity, "dBFS"));
+    assertTrue(showing(activity, "127 Hz") && showing(activity, "估计音符：C3"));
+    var notes = MainActivity.class.getDeclaredField("notePlayer"); notes.setAccessible(true);
+    NotePlayer player = (NotePlayer) notes.get(activity);
+    tap(activity, "播放音符 / 停止");
+    assertTrue(player.isPlaying());
+    tap(activity, "播放音符 / 停止");
+    assertFalse(player.isPlaying());
+  }
+}
