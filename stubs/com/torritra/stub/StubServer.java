@@ -182,9 +182,15 @@ public final class StubServer {
         if (message.optString("role").equals("system") && system.isEmpty()) system = text(message.opt("content"));
         if (message.optString("role").equals("user")) user = text(message.opt("content"));
       }
+      String picture = null;
+      Object last = messages.getJSONObject(messages.length() - 1).opt("content");
+      if (last instanceof JSONArray) for (int i = 0; i < ((JSONArray) last).length(); i++) {
+        JSONObject part = ((JSONArray) last).getJSONObject(i);
+        if (part.has("image_url")) picture = part.getJSONObject("image_url").getString("url").replaceFirst("^data:[^,]*,", "");
+      }
       String model = request.optString("model", "stub");
       send(exchange, 200, new JSONObject().put("model", model).put("choices", new JSONArray().put(new JSONObject()
-          .put("message", new JSONObject().put("role", "assistant").put("content", reply(system, user))))));
+          .put("message", new JSONObject().put("role", "assistant").put("content", picture == null ? reply(system, user) : look(picture, user))))));
       return;
     }
     if (path.equals("/v1/ai/audio/transcriptions")) {
@@ -245,6 +251,16 @@ public final class StubServer {
       answer.put(key.group(1), value.isEmpty() ? "未命名" : value);
     }
     return answer.toString();
+  }
+
+  /** The stand-in vision model: it reads no text, and describes a picture by its size and mean colour. */
+  private static String look(String base64, String prompt) throws Exception {
+    if (prompt.contains("[NO_TEXT]")) return "[NO_TEXT]";
+    BufferedImage image = ImageIO.read(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+    if (image == null) return "无法看清这张图片";
+    long red = 0, green = 0, blue = 0, count = (long) image.getWidth() * image.getHeight();
+    for (int x = 0; x < image.getWidth(); x++) for (int y = 0; y < image.getHeight(); y++) { int rgb = image.getRGB(x, y); red += rgb >> 16 & 255; green += rgb >> 8 & 255; blue += rgb & 255; }
+    return String.format(java.util.Locale.ROOT, "一张 %d×%d 的图片，平均颜色 #%02x%02x%02x", image.getWidth(), image.getHeight(), red / count, green / count, blue / count);
   }
 
   private static String text(Object content) throws Exception {
