@@ -176,17 +176,11 @@ public final class StubServer {
     }
     if (path.equals("/v1/ai/chat/completions")) {
       JSONArray messages = request.getJSONArray("messages");
-      String system = "", user = "";
+      String system = "", user = "", picture = null;
       for (int i = 0; i < messages.length(); i++) {
         JSONObject message = messages.getJSONObject(i);
         if (message.optString("role").equals("system") && system.isEmpty()) system = text(message.opt("content"));
-        if (message.optString("role").equals("user")) user = text(message.opt("content"));
-      }
-      String picture = null;
-      Object last = messages.getJSONObject(messages.length() - 1).opt("content");
-      if (last instanceof JSONArray) for (int i = 0; i < ((JSONArray) last).length(); i++) {
-        JSONObject part = ((JSONArray) last).getJSONObject(i);
-        if (part.has("image_url")) picture = part.getJSONObject("image_url").getString("url").replaceFirst("^data:[^,]*,", "");
+        if (message.optString("role").equals("user")) { user = text(message.opt("content")); picture = picture(message.opt("content")); }
       }
       String model = request.optString("model", "stub");
       send(exchange, 200, new JSONObject().put("model", model).put("choices", new JSONArray().put(new JSONObject()
@@ -268,6 +262,16 @@ public final class StubServer {
     StringBuilder text = new StringBuilder();
     for (int i = 0; i < ((JSONArray) content).length(); i++) text.append(((JSONArray) content).getJSONObject(i).optString("text"));
     return text.toString();
+  }
+
+  /** The Base64 data of the last image part of a message's content, or null. */
+  private static String picture(Object content) throws Exception {
+    String picture = null;
+    if (content instanceof JSONArray) for (int i = 0; i < ((JSONArray) content).length(); i++) {
+      JSONObject part = ((JSONArray) content).getJSONObject(i);
+      if (part.has("image_url")) picture = part.getJSONObject("image_url").getString("url").replaceFirst("^data:[^,]*,", "");
+    }
+    return picture;
   }
 
   /** 16-bit mono PCM after a 44-byte WAV header. */
