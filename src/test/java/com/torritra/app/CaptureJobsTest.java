@@ -39,7 +39,7 @@ public class CaptureJobsTest {
     String id = clip.getName().replace(".m4a", "");
     ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
     MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(clip.getParentFile().getParentFile(), "audio/" + clip.getName()).getAbsolutePath()), format, pcm);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(new PointStore(activity, "points.db").audio, clip.getName()).getAbsolutePath()), format, pcm);
     ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     tap(activity, "完成录音");
     return id;
@@ -58,6 +58,7 @@ public class CaptureJobsTest {
     MainActivity activity = AppDriver.start();
     AppDriver.signIn(activity);
     String id = record(activity);
+    await("the saved recording's page", () -> showing(activity, "播放 / 暂停"));
     PointStore store = new PointStore(activity, "points.db");
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(store.audioFile(store.get(id)).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
     tap(activity, "播放 / 暂停");

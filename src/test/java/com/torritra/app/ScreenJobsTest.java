@@ -46,8 +46,10 @@ public class ScreenJobsTest {
     EditText body = AppDriver.fields(AppDriver.root()).get(1);
     body.setText("改过的想法");
     tap(activity, "保存");
-    await("edited text", () -> showing(activity, "改过的想法"));
-    assertEquals("改过的想法", new PointStore(activity, "points.db").list("").get(0).context().trim());
+    // The dialog's own field shows the new text at once, so wait for the store, then for the page.
+    PointStore store = new PointStore(activity, "points.db");
+    await("the saved edit", () -> store.list("").get(0).context().trim().equals("改过的想法"));
+    await("edited text on the page", () -> AppDriver.root() == null && showing(activity, "改过的想法"));
   }
 
   @Test public void detailMovesNoteToTrash() throws Exception {
