@@ -41,7 +41,7 @@ final class AppDriver {
   /** Idles the main looper until the condition holds, for up to 30 s of background work. */
   static void await(String what, BooleanSupplier condition) throws Exception {
     for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) { tick(); if (condition.getAsBoolean()) return; }
-    throw new AssertionError("timed out waiting for " + what + "; shown: " + shown());
+    throw new AssertionError("timed out waiting for " + what + "; shown: " + shown() + "; toast: " + ShadowToast.getTextOfLatestToast());
   }
 
   static View root() {

@@ -29,7 +29,7 @@ public class CaptureJobsTest {
   /** Taps ◎, lets the "microphone" write two seconds of sound into the recorder's file, and taps ■. */
   static String record(MainActivity activity) throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    tap(activity, "记录"); tap(activity, "开始录音");
+    tap(activity, "记录"); tap(activity, "语音"); tap(activity, "开始录音");
     var field = MainActivity.class.getDeclaredField("capture"); field.setAccessible(true);
     var file = AudioCapture.class.getDeclaredField("file"); file.setAccessible(true);
     File clip = (File) file.get(field.get(activity));
@@ -72,5 +72,20 @@ public class CaptureJobsTest {
     assertTrue(player.isPlaying());
     tap(activity, "播放音符 / 停止");
     assertFalse(player.isPlaying());
+  }
+
+  /** 声音状态 marked on a recording's page drives 想法 › 筛选, which hides the unmarked typed note. */
+  @Test public void voiceFilterShowsMarkedRecordings() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "没有声音的文字想法");
+    record(activity);
+    tap(activity, "声音状态：未标注"); CloudJobsTest.pick(1);
+    PointStore store = new PointStore(activity, "points.db");
+    await("the marked voice", () -> store.list("").stream().anyMatch(point -> point.voice.equals("激动")));
+    tap(activity, "想法"); tap(activity, "筛选"); CloudJobsTest.pick(2); CloudJobsTest.pick(2);
+    await("filtered list", () -> showing(activity, "当前筛选：") && !showing(activity, "没有声音的文字想法"));
+    assertFalse(showing(activity, "还没有想法"));
+    tap(activity, "清除筛选");
+    await("whole list", () -> showing(activity, "没有声音的文字想法"));
   }
 }

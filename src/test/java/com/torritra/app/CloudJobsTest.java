@@ -4,11 +4,15 @@ import static com.torritra.app.AppDriver.await;
 import static com.torritra.app.AppDriver.showing;
 import static com.torritra.app.AppDriver.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.EditText;
 
 import java.io.File;
 
@@ -87,5 +91,71 @@ public class CloudJobsTest {
     AppDriver.signIn(activity);
     tap(activity, "我的"); tap(activity, "检查云端能力");
     await("capabilities", () -> showing(activity, "\"engine\":\"stub\""));
+  }
+
+  /** 继续思考: a question is stored and answered, the answer becomes a new linked idea, and a retry with nothing waiting fails. */
+  @Test public void conversationAnswersAndSettlesReply() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "学做手冲咖啡");
+    EditText draft = AppDriver.fields(activity.getWindow().getDecorView()).stream().filter(field -> String.valueOf(field.getHint()).startsWith("继续补充")).findFirst().get();
+    draft.setText("水温多少合适");
+    tap(activity, "发送");
+    await("answer", () -> showing(activity, "点界 · "));
+    tap(activity, "重试上一条问题");
+    await("nothing to retry", () -> showing(activity, "没有等待重试的问题"));
+    tap(activity, "沉淀为新想法");
+    PointStore store = new PointStore(activity, "points.db");
+    await("new idea", () -> store.list("").size() == 2);
+    try (Cursor links = store.getReadableDatabase().rawQuery("SELECT type FROM relations", null)) { assertTrue(links.moveToFirst()); assertEquals("延伸", links.getString(0)); }
+  }
+
+  @Test public void relatedIdeasRankByEmbeddingAndConfirmRelation() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "海边的日出和潮水声");
+    AppDriver.typeNote(activity, "地铁换乘的路线图");
+    AppDriver.typeNote(activity, "海边潮水退去后的沙滩");
+    PointStore store = new PointStore(activity, "points.db");
+    String source = store.list("沙滩").get(0).id, nearest = store.list("日出").get(0).id;
+    tap(activity, "查找相关内容"); tap(activity, "继续");
+    await("candidates", () -> showing(activity, "确认关系"));
+    tap(activity, "确认关系"); pick(0);
+    await("relation notice", () -> showing(activity, "已记录关系"));
+    try (Cursor links = store.getReadableDatabase().rawQuery("SELECT target FROM relations WHERE source=?", new String[] {source})) { assertTrue(links.moveToFirst()); assertEquals(nearest, links.getString(0)); }
+  }
+
+  @Test public void regionNamingNamesStarsAndRegions() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "春天在阳台种番茄");
+    AppDriver.typeNote(activity, "周末去爬山看云海");
+    tap(activity, "宇宙"); tap(activity, "AI 命名"); pick(0);
+    await("naming report", () -> showing(activity, "已命名 "));
+    assertFalse(showing(activity, "已命名 0 "));
+  }
+
+  @Test public void generatedImageIsSavedToGallery() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    tap(activity, "图片");
+    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("黄昏的灯塔");
+    tap(activity, "生成图片");
+    await("generated image", () -> showing(activity, "实际生成模型："));
+    tap(activity, "保存到相册");
+    await("saved", () -> showing(activity, "已保存到相册"));
+    try (Cursor saved = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) { assertEquals(1, saved.getCount()); }
+  }
+
+  @Test public void imageGenerationIsCancelledOnServer() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    tap(activity, "图片");
+    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("雾里的渡口");
+    tap(activity, "生成图片");
+    await("queued job", () -> showing(activity, "生成状态：queued"));
+    tap(activity, "取消生成");
+    await("cancel confirmed", () -> !activity.getSharedPreferences("torritra", 0).contains("imageJob"));
+    assertFalse(showing(activity, "实际生成模型："));
   }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,5 +86,36 @@ public class ScreenJobsTest {
     tap(test, "清空"); tap(test, "继续");
     await("cleared", () -> showing(test, "测试库已清空"));
     assertEquals(1, new PointStore(test, "points.db").list("").size());
+  }
+
+  @Test public void trashRestoresNote() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "丢了又找回的想法");
+    tap(activity, "•••"); CloudJobsTest.pick(2); tap(activity, "继续");
+    await("empty list", () -> showing(activity, "还没有想法"));
+    tap(activity, "整理"); CloudJobsTest.pick(2);
+    await("trash", () -> showing(activity, "回收站") && showing(activity, "丢了又找回的想法"));
+    View card = AppDriver.views(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().contains("丢了又找回的想法")).findFirst().get();
+    while (!card.isClickable()) card = (View) card.getParent();
+    card.performClick(); AppDriver.idle(); CloudJobsTest.pick(0);
+    await("empty trash", () -> showing(activity, "回收站为空"));
+    assertEquals(1, new PointStore(activity, "points.db").list("").size());
+  }
+
+  @Test public void universeSearchFocusesNote() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "星空下的露营");
+    AppDriver.typeNote(activity, "山顶上的日落");
+    PointStore store = new PointStore(activity, "points.db");
+    await("the searchable note", () -> !store.list("山顶").isEmpty());
+    String id = store.list("山顶").get(0).id;
+    tap(activity, "宇宙");
+    await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
+    UniverseCanvas canvas = AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).get(0);
+    tap(activity, "搜索");
+    AppDriver.fields(AppDriver.root()).get(0).setText("山顶");
+    tap(activity, "保存");
+    await("search results", () -> showing(activity, "搜索定位")); CloudJobsTest.pick(0);
+    assertEquals(id, canvas.state.focused);
   }
 }
