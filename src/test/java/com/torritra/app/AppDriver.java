@@ -79,6 +79,14 @@ final class AppDriver {
     return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) || shown().stream().anyMatch(t -> t.contains(text)) || MainActivityTest.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
   }
 
+  /** Taps the card of the list item whose text contains this. */
+  static void tapCard(MainActivity activity, String text) throws Exception {
+    await("a card with " + text, () -> showing(activity, text));
+    View card = views(activity.getWindow().getDecorView(), android.widget.TextView.class).stream().filter(view -> view.getText().toString().contains(text)).findFirst().get();
+    while (!card.isClickable()) card = (View) card.getParent();
+    card.performClick(); idle();
+  }
+
   /** Signs in through 我的 › 登录点界账户 with the stub's stand-in account service. */
   static void signIn(MainActivity activity) throws Exception {
     tap(activity, "我的"); tap(activity, "登录点界账户");

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.widget.EditText;
 
+import org.json.JSONObject;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -40,6 +42,29 @@ public class CloudJobsTest {
     PointStore store = new PointStore(activity, "points.db");
     await("restored copy", () -> store.list("").size() == 2);
     for (PointStore.Point point : store.list("")) assertEquals("周末去海边看日出，记下潮水的声音", point.context().trim());
+  }
+
+  /** A note edited here and, after its upload, on another device: the download keeps this edit and saves the cloud version beside it. */
+  @Test public void downloadKeepsLocalEditAndSavesCloudCopy() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "上传时的想法");
+    tap(activity, "我的"); tap(activity, "云端同步 · 上传 / 下载"); pick(0); tap(activity, "继续");
+    await("upload report", () -> showing(activity, "上传 1 条")); tap(activity, "好");
+    tap(activity, "想法"); AppDriver.tapCard(activity, "上传时的想法");
+    tap(activity, "•••"); pick(0);
+    AppDriver.fields(AppDriver.root()).get(1).setText("本机改过的想法"); tap(activity, "保存");
+    PointStore store = new PointStore(activity, "points.db");
+    await("the local edit", () -> store.list("本机改过").size() == 1);
+    String token = new AccountSession(activity).token();
+    JSONObject listed = NetworkModel.api("/v1/sync/points", "GET", token, null).getJSONArray("items").getJSONObject(0);
+    JSONObject other = NetworkModel.api("/v1/sync/points/" + listed.getString("point_id") + "/versions/" + listed.getString("manifest_hash"), "GET", token, null);
+    other.getJSONObject("payload").getJSONArray("points").getJSONObject(0).put("accepted_title", "另一台设备的标题").put("head_revision", other.getInt("revision") + 1);
+    NetworkModel.api("/v1/sync/points", "POST", token, other.put("title", "另一台设备的标题").put("revision", other.getInt("revision") + 1));
+    tap(activity, "我的"); tap(activity, "云端同步 · 上传 / 下载"); pick(1); tap(activity, "继续");
+    await("download report", () -> showing(activity, "保留云端副本 1 条"));
+    assertEquals(1, store.list("另一台设备的标题").size());
+    assertEquals(1, store.list("本机改过的想法").size());
   }
 
   @Test public void organizeSavesCloudSummary() throws Exception {

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,9 +93,7 @@ public class ScreenJobsTest {
     await("empty list", () -> showing(activity, "还没有想法"));
     tap(activity, "整理"); CloudJobsTest.pick(2);
     await("trash", () -> showing(activity, "回收站") && showing(activity, "丢了又找回的想法"));
-    View card = AppDriver.views(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().contains("丢了又找回的想法")).findFirst().get();
-    while (!card.isClickable()) card = (View) card.getParent();
-    card.performClick(); AppDriver.idle(); CloudJobsTest.pick(0);
+    AppDriver.tapCard(activity, "丢了又找回的想法"); CloudJobsTest.pick(0);
     await("empty trash", () -> showing(activity, "回收站为空"));
     assertEquals(1, new PointStore(activity, "points.db").list("").size());
   }
