@@ -183,4 +183,15 @@ public class CloudJobsTest {
     await("cancel confirmed", () -> !activity.getSharedPreferences("torritra", 0).contains("imageJob"));
     assertFalse(showing(activity, "实际生成模型："));
   }
+
+  /** The relay of stubs/ has no Mac bound to the account, so the device picker asks to bind one. */
+  @Test public void privilegedCodexListsNoBoundMac() throws Exception {
+    MainActivity main = AppDriver.start();
+    AppDriver.signIn(main);
+    tap(main, "特权 Codex · 连接我的 Mac");
+    PrivilegedCodexActivity activity = Robolectric.buildActivity(PrivilegedCodexActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    await("device list", () -> MainActivityTest.texts(activity.getWindow().getDecorView()).contains("请登录特权账号并选择 Mac"));
+    AppStart.find(activity.getWindow().getDecorView(), "选择 Mac").performClick(); AppDriver.idle();
+    assertTrue(AppDriver.shown().toString(), AppDriver.shown().stream().anyMatch(text -> text.startsWith("暂无已绑定的 Mac")));
+  }
 }
