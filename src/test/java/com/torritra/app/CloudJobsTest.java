@@ -76,6 +76,23 @@ public class CloudJobsTest {
     assertTrue(showing(activity, "来源：点界云端"));
   }
 
+  /** 全部重新整理 fills the model's facets but keeps the one set by hand through 修改分类. */
+  @Test public void reorganizeAllKeepsManualFacet() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "计划下个月学会做面包");
+    tap(activity, "修改分类"); pick(0);
+    AppDriver.fields(AppDriver.root()).get(0).setText("手工领域"); tap(activity, "保存");
+    PointStore store = new PointStore(activity, "points.db");
+    await("manual domain", () -> store.list("").get(0).manual.contains("domain"));
+    tap(activity, "想法"); tap(activity, "整理"); pick(0); tap(activity, "继续");
+    await("report", () -> showing(activity, "已整理 1 条想法"));
+    PointStore.Point point = store.list("").get(0);
+    assertEquals("手工领域", point.domain);
+    assertEquals("计划下个月学会做面包", point.topic);
+    assertEquals("计划", point.expression);
+  }
+
   @Test public void privacyModeKeepsCloudJobsClosed() throws Exception {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "只留在本机的想法");

@@ -114,4 +114,21 @@ public class ScreenJobsTest {
     await("search results", () -> showing(activity, "搜索定位")); CloudJobsTest.pick(0);
     assertEquals(id, canvas.state.focused);
   }
+
+  /** 完全重复 / 空白候选 lists the later exact repeat; the checked candidate goes to the trash. */
+  @Test public void cleanupMovesExactRepeatToTrash() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.typeNote(activity, "重复的想法");
+    AppDriver.typeNote(activity, "重复的想法");
+    AppDriver.typeNote(activity, "不重复的想法");
+    tap(activity, "想法"); tap(activity, "整理"); CloudJobsTest.pick(1);
+    await("candidates", () -> showing(activity, "选择移入回收站的候选"));
+    android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    assertEquals(1, list.getCount());
+    list.performItemClick(list.getChildAt(0), 0, 0);
+    tap(activity, "移入回收站");
+    PointStore store = new PointStore(activity, "points.db");
+    await("trashed repeat", () -> store.list("", true).size() == 1);
+    assertEquals(2, store.list("").size());
+  }
 }
