@@ -93,6 +93,21 @@ public class CloudJobsTest {
     assertEquals("计划", point.expression);
   }
 
+  /** 评估: the model's comment on a domain's ideas fills the form, and 保存评价 stores it with the default score 3. */
+  @Test public void domainEvaluationIsSaved() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "早上跑步五公里");
+    tap(activity, "宇宙"); tap(activity, "评估");
+    await("domains", () -> showing(activity, "分层质量评估")); pick(0);
+    android.view.View form = AppDriver.root();
+    tap(activity, "用当前模型评估");
+    await("model comment", () -> AppDriver.fields(form).get(0).getText().toString().contains("早上跑步五公里"));
+    AppStart.find(form, "保存评价").performClick(); AppDriver.idle();
+    PointStore store = new PointStore(activity, "points.db");
+    await("saved review", () -> { try (Cursor review = store.getReadableDatabase().rawQuery("SELECT score, notes FROM reviews", null)) { return review.moveToFirst() && review.getInt(0) == 3 && review.getString(1).contains("早上跑步五公里"); } });
+  }
+
   @Test public void privacyModeKeepsCloudJobsClosed() throws Exception {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "只留在本机的想法");
