@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.TextureView;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 
@@ -17,6 +23,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -87,5 +97,27 @@ public class CaptureJobsTest {
     assertFalse(showing(activity, "还没有想法"));
     tap(activity, "清除筛选");
     await("whole list", () -> showing(activity, "没有声音的文字想法"));
+  }
+
+  /** 同时拍摄 opens the (shadow) back camera under the preview; the first preview frame makes it ready. */
+  @Test public void cameraPreviewBecomesReady() throws Exception {
+    MainActivity activity = AppDriver.start();
+    CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+    ShadowCameraCharacteristics camera = Shadow.extract(back);
+    camera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+    camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+        .addOutputSize(0x21 /* blob: JPEG */, new Size(640, 480)).addOutputSize(0x22 /* implementation defined: preview */, new Size(640, 480)).build());
+    ShadowCameraManager cameras = Shadow.extract(activity.getSystemService(CameraManager.class));
+    cameras.addCamera("0", back);
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    tap(activity, "记录"); tap(activity, "语音"); tap(activity, "同时拍摄");
+    await("preview", () -> !AppDriver.views(activity.getWindow().getDecorView(), TextureView.class).isEmpty());
+    TextureView preview = AppDriver.views(activity.getWindow().getDecorView(), TextureView.class).get(0);
+    SurfaceTexture texture = new SurfaceTexture(0);
+    preview.setSurfaceTexture(texture);
+    preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 480);
+    AppDriver.idle();
+    preview.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+    await("ready camera", () -> showing(activity, "相机已就绪"));
   }
 }
