@@ -130,9 +130,15 @@ public class CloudJobsTest {
     Intent started = shadowOf(main).getNextStartedActivity();
     UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
     await("release", () -> MainActivityTest.texts(activity.getWindow().getDecorView()).contains("发现新版本 1.1"));
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
     AppStart.find(activity.getWindow().getDecorView(), "下载并安装").performClick();
     await("checked package", () -> MainActivityTest.texts(activity.getWindow().getDecorView()).contains("安装包已校验，可继续安装"));
-    assertEquals(1, new File(activity.getFilesDir(), "updates").list().length);
+    File[] packages = new File(activity.getFilesDir(), "updates").listFiles();
+    assertEquals(1, packages.length);
+    // The system installer is handed the package through UpdatePackageProvider.
+    Intent install = shadowOf(activity).getNextStartedActivity();
+    assertEquals("application/vnd.android.package-archive", install.getType());
+    try (java.io.InputStream in = activity.getContentResolver().openInputStream(install.getData())) { assertEquals(packages[0].length(), in.readAllBytes().length); }
   }
 
   /** The model site serves a stand-in archive, which the pinned SHA-256 refuses before installing. */
