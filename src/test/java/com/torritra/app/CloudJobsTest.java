@@ -108,6 +108,17 @@ public class CloudJobsTest {
     await("saved review", () -> { try (Cursor review = store.getReadableDatabase().rawQuery("SELECT score, notes FROM reviews", null)) { return review.moveToFirst() && review.getInt(0) == 3 && review.getString(1).contains("早上跑步五公里"); } });
   }
 
+  /** 退出登录 clears the account here at once and revokes its token on the service. */
+  @Test public void signOutRevokesToken() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AccountSession account = new AccountSession(activity);
+    String token = account.token();
+    tap(activity, account.name() + " ›"); tap(activity, "退出登录");
+    await("signed out", () -> showing(activity, "登录点界账户") && new AccountSession(activity).token().isEmpty());
+    await("revoked token", () -> { try { NetworkModel.api("/v1/terminal/devices", "GET", token, null); return false; } catch (NetworkModel.ServiceException refused) { return refused.status == 401; } catch (Exception other) { return false; } });
+  }
+
   @Test public void privacyModeKeepsCloudJobsClosed() throws Exception {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "只留在本机的想法");
