@@ -43,17 +43,22 @@ public class ImageJobsTest {
     return image;
   }
 
-  @Test public void galleryPhotoIsCroppedSavedAndUnderstood() throws Exception {
-    MainActivity activity = AppDriver.start();
-    AppDriver.signIn(activity);
-    AppDriver.typeNote(activity, "公园里的樱花开了");
-    tap(activity, "相册 / 拍照 / 涂鸦"); CloudJobsTest.pick(0);
+  /** Answers the gallery request with a 400×300 picture, pink on the left and green on the right. */
+  static void pickPhoto(MainActivity activity) throws Exception {
     Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
     File photo = new File(activity.getCacheDir(), "sakura.png");
     BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
     for (int x = 0; x < 400; x++) for (int y = 0; y < 300; y++) picture.setRGB(x, y, x < 200 ? 0xFFC0CB : 0x88CC88);
     ImageIO.write(picture, "png", photo);
     shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+  }
+
+  @Test public void galleryPhotoIsCroppedSavedAndUnderstood() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    AppDriver.typeNote(activity, "公园里的樱花开了");
+    tap(activity, "相册 / 拍照 / 涂鸦"); CloudJobsTest.pick(0);
+    pickPhoto(activity);
     await("crop dialog", () -> showing(activity, "调整图片"));
     drawn(AppDriver.views(AppDriver.root(), CropCanvas.class).get(0));
     tap(activity, "保存");
@@ -81,5 +86,14 @@ public class ImageJobsTest {
     // A white page with one black line: bright, yet not blank.
     String caption = image(activity, "用户涂鸦").getString("caption");
     assertTrue(caption, caption.matches("一张 1024×1024 的图片，平均颜色 #f[0-9a-e]f[0-9a-e]f[0-9a-e]"));
+  }
+
+  /** 图片 › 图片提取文字 sends the picked picture to recognition; one without text is reported as such. */
+  @Test public void textExtractionReportsPictureWithoutText() throws Exception {
+    MainActivity activity = AppDriver.start();
+    AppDriver.signIn(activity);
+    tap(activity, "图片"); tap(activity, "选择图片");
+    pickPhoto(activity);
+    await("recognition result", () -> showing(activity, "未识别到清晰文字"));
   }
 }
