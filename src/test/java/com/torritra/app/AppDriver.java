@@ -23,12 +23,16 @@ import org.robolectric.shadows.ShadowToast;
 final class AppDriver {
   private AppDriver() {}
 
+  /** The controller of the activity that start() launched, to recreate it as a rotation would. */
+  static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
   /** Starts MainActivity configured as 简体中文 and privacy mode, with a fresh shared runtime. */
   static MainActivity start() throws Exception {
     StubServer.start();
     for (String name : new String[] {"shared", "sharedTest"}) { var field = MainActivity.class.getDeclaredField(name); field.setAccessible(true); field.set(null, null); }
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).putBoolean("configured", true).commit();
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    MainActivity activity = controller.get();
     idle();
     return activity;
   }

@@ -98,7 +98,7 @@ public class ScreenJobsTest {
     assertEquals(1, new PointStore(activity, "points.db").list("").size());
   }
 
-  @Test public void universeSearchFocusesNote() throws Exception {
+  @Test public void universeSearchFocusesNoteAcrossRecreation() throws Exception {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "星空下的露营");
     AppDriver.typeNote(activity, "山顶上的日落");
@@ -113,6 +113,12 @@ public class ScreenJobsTest {
     tap(activity, "保存");
     await("search results", () -> showing(activity, "搜索定位")); CloudJobsTest.pick(0);
     assertEquals(id, canvas.state.focused);
+    // Recreated, as on rotation, the universe keeps its camera on the found note.
+    MainActivity again = AppDriver.controller.recreate().get();
+    await("universe canvas again", () -> !AppDriver.views(again.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
+    UniverseCanvas restored = AppDriver.views(again.getWindow().getDecorView(), UniverseCanvas.class).get(0);
+    assertEquals(id, restored.state.focused);
+    assertEquals(canvas.state.target, restored.state.target);
   }
 
   /** 完全重复 / 空白候选 lists the later exact repeat; the checked candidate goes to the trash. */
