@@ -53,6 +53,7 @@ public class CloudJobsTest {
     await("upload report", () -> showing(activity, "上传 1 条")); tap(activity, "好");
     tap(activity, "想法"); AppDriver.tapCard(activity, "上传时的想法");
     tap(activity, "•••"); pick(0);
+    await("edit dialog", () -> showing(activity, "编辑想法"));
     AppDriver.fields(AppDriver.root()).get(1).setText("本机改过的想法"); tap(activity, "保存");
     PointStore store = new PointStore(activity, "points.db");
     await("the local edit", () -> store.list("本机改过").size() == 1);
