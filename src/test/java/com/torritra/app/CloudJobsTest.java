@@ -208,6 +208,8 @@ public class CloudJobsTest {
     tap(activity, "宇宙"); tap(activity, "AI 命名"); pick(0);
     await("naming report", () -> showing(activity, "已命名 "));
     assertFalse(showing(activity, "已命名 0 "));
+    tap(activity, "省市区");
+    assertTrue(AppDriver.shown().toString(), AppDriver.shown().stream().anyMatch(name -> name.startsWith("春天在阳台种番茄") && name.contains("省 · 1 条")));
   }
 
   @Test public void generatedImageIsSavedToGallery() throws Exception {

@@ -65,6 +65,7 @@ public class ScreenJobsTest {
     AppDriver.typeNote(activity, "星空下的露营");
     tap(activity, "宇宙");
     await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
+    ImageJobsTest.drawn(AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).get(0));
     tap(activity, "分类");
     await("facet view", () -> showing(activity, "分类"));
   }
