@@ -3,6 +3,7 @@ package com.torritra.app;
 import static com.torritra.app.AppDriver.await;
 import static com.torritra.app.AppDriver.showing;
 import static com.torritra.app.AppDriver.tap;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,8 +39,14 @@ import org.robolectric.shadows.util.DataSource;
 public class CaptureJobsTest {
   /** Taps ◎, lets the "microphone" write two seconds of sound into the recorder's file, and taps ■. */
   static String record(MainActivity activity) throws Exception {
+    tap(activity, "记录"); tap(activity, "语音");
+    return speak(activity);
+  }
+
+  /** Records on the voice page that is showing, as record() does. */
+  static String speak(MainActivity activity) throws Exception {
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    tap(activity, "记录"); tap(activity, "语音"); tap(activity, "开始录音");
+    tap(activity, "开始录音");
     var field = MainActivity.class.getDeclaredField("capture"); field.setAccessible(true);
     var file = AudioCapture.class.getDeclaredField("file"); file.setAccessible(true);
     File clip = (File) file.get(field.get(activity));
@@ -99,8 +106,11 @@ public class CaptureJobsTest {
     await("whole list", () -> showing(activity, "没有声音的文字想法"));
   }
 
-  /** 同时拍摄 opens the (shadow) back camera under the preview; the first preview frame makes it ready. */
-  @Test public void cameraPreviewBecomesReady() throws Exception {
+  /**
+   * 同时拍摄 opens the (shadow) back camera under the preview, the first preview frame makes it
+   * ready, and the stills taken while recording are offered for review and kept with the note.
+   */
+  @Test public void cameraStillsAreKeptWithRecording() throws Exception {
     MainActivity activity = AppDriver.start();
     CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
     ShadowCameraCharacteristics camera = Shadow.extract(back);
@@ -119,5 +129,12 @@ public class CaptureJobsTest {
     AppDriver.idle();
     preview.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
     await("ready camera", () -> showing(activity, "相机已就绪"));
+    String id = speak(activity);
+    await("frame review", () -> showing(activity, "保留录音画面"));
+    assertTrue(showing(activity, "画面 1"));
+    tap(activity, "保存所选");
+    PointStore store = new PointStore(activity, "points.db");
+    await("kept frame", () -> store.rows("images", id).length() >= 1);
+    assertEquals("录音相机", store.rows("images", id).getJSONObject(0).getString("model"));
   }
 }
