@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.torritra.stub.StubServer;
 
@@ -15,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +26,7 @@ final class AppDriver {
   private AppDriver() {}
 
   /** The controller of the activity that start() launched, to recreate it as a rotation would. */
-  static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+  static ActivityController<MainActivity> controller;
 
   /** Starts MainActivity configured as 简体中文 and privacy mode, with a fresh shared runtime. */
   static MainActivity start() throws Exception {
@@ -86,7 +88,7 @@ final class AppDriver {
   /** Taps the card of the list item whose text contains this. */
   static void tapCard(MainActivity activity, String text) throws Exception {
     await("a card with " + text, () -> showing(activity, text));
-    View card = views(activity.getWindow().getDecorView(), android.widget.TextView.class).stream().filter(view -> view.getText().toString().contains(text)).findFirst().get();
+    View card = views(activity.getWindow().getDecorView(), TextView.class).stream().filter(view -> view.getText().toString().contains(text)).findFirst().get();
     while (!card.isClickable()) card = (View) card.getParent();
     card.performClick(); idle();
   }

@@ -12,12 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 
-import org.json.JSONObject;
-
 import java.io.File;
+import java.io.InputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,7 +102,7 @@ public class CloudJobsTest {
     AppDriver.typeNote(activity, "早上跑步五公里");
     tap(activity, "宇宙"); tap(activity, "评估");
     await("domains", () -> showing(activity, "分层质量评估")); pick(0);
-    android.view.View form = AppDriver.root();
+    View form = AppDriver.root();
     tap(activity, "用当前模型评估");
     await("model comment", () -> AppDriver.fields(form).get(0).getText().toString().contains("早上跑步五公里"));
     AppStart.find(form, "保存评价").performClick(); AppDriver.idle();
@@ -150,7 +151,7 @@ public class CloudJobsTest {
     // The system installer is handed the package through UpdatePackageProvider.
     Intent install = shadowOf(activity).getNextStartedActivity();
     assertEquals("application/vnd.android.package-archive", install.getType());
-    try (java.io.InputStream in = activity.getContentResolver().openInputStream(install.getData())) { assertEquals(packages[0].length(), in.readAllBytes().length); }
+    try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) { assertEquals(packages[0].length(), in.readAllBytes().length); }
   }
 
   /** The model site serves a stand-in archive, which the pinned SHA-256 refuses before installing. */

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Each screen's jobs, walked from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +133,7 @@ public class ScreenJobsTest {
     AppDriver.typeNote(activity, "不重复的想法");
     tap(activity, "想法"); tap(activity, "整理"); CloudJobsTest.pick(1);
     await("candidates", () -> showing(activity, "选择移入回收站的候选"));
-    android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+    ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     assertEquals(1, list.getCount());
     list.performItemClick(list.getChildAt(0), 0, 0);
     tap(activity, "移入回收站");
