@@ -213,12 +213,18 @@ public class CloudJobsTest {
     assertTrue(AppDriver.shown().toString(), AppDriver.shown().stream().anyMatch(name -> name.startsWith("春天在阳台种番茄") && name.contains("省 · 1 条")));
   }
 
-  @Test public void generatedImageIsSavedToGallery() throws Exception {
+  /** Signs in, describes a picture on 图片 and taps 生成图片. */
+  static MainActivity generating(String prompt) throws Exception {
     MainActivity activity = AppDriver.start();
     AppDriver.signIn(activity);
     tap(activity, "图片");
-    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("黄昏的灯塔");
+    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText(prompt);
     tap(activity, "生成图片");
+    return activity;
+  }
+
+  @Test public void generatedImageIsSavedToGallery() throws Exception {
+    MainActivity activity = generating("黄昏的灯塔");
     await("generated image", () -> showing(activity, "实际生成模型："));
     tap(activity, "保存到相册");
     await("saved", () -> showing(activity, "已保存到相册"));
@@ -226,11 +232,7 @@ public class CloudJobsTest {
   }
 
   @Test public void imageGenerationIsCancelledOnServer() throws Exception {
-    MainActivity activity = AppDriver.start();
-    AppDriver.signIn(activity);
-    tap(activity, "图片");
-    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("雾里的渡口");
-    tap(activity, "生成图片");
+    MainActivity activity = generating("雾里的渡口");
     await("queued job", () -> showing(activity, "生成状态：queued"));
     tap(activity, "取消生成");
     await("cancel confirmed", () -> !activity.getSharedPreferences("torritra", 0).contains("imageJob"));

@@ -21,6 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 /** Each screen's jobs, walked from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
+  /** Waits for 宇宙's map, which the page adds once the notes are read, and returns it. */
+  static UniverseCanvas universe(MainActivity activity) throws Exception {
+    await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
+    return AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).get(0);
+  }
+
   @Test public void firstRunAsksForUsageMode() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).commit();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,8 +73,7 @@ public class ScreenJobsTest {
     MainActivity activity = AppDriver.start();
     AppDriver.typeNote(activity, "星空下的露营");
     tap(activity, "宇宙");
-    await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
-    ImageJobsTest.drawn(AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).get(0));
+    ImageJobsTest.drawn(universe(activity));
     tap(activity, "分类");
     await("facet view", () -> showing(activity, "分类"));
   }
@@ -110,17 +115,14 @@ public class ScreenJobsTest {
     await("the searchable note", () -> !store.list("山顶").isEmpty());
     String id = store.list("山顶").get(0).id;
     tap(activity, "宇宙");
-    await("universe canvas", () -> !AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
-    UniverseCanvas canvas = AppDriver.views(activity.getWindow().getDecorView(), UniverseCanvas.class).get(0);
+    UniverseCanvas canvas = universe(activity);
     tap(activity, "搜索");
     AppDriver.fields(AppDriver.root()).get(0).setText("山顶");
     tap(activity, "保存");
     await("search results", () -> showing(activity, "搜索定位")); CloudJobsTest.pick(0);
     assertEquals(id, canvas.state.focused);
     // Recreated, as on rotation, the universe keeps its camera on the found note.
-    MainActivity again = AppDriver.controller.recreate().get();
-    await("universe canvas again", () -> !AppDriver.views(again.getWindow().getDecorView(), UniverseCanvas.class).isEmpty());
-    UniverseCanvas restored = AppDriver.views(again.getWindow().getDecorView(), UniverseCanvas.class).get(0);
+    UniverseCanvas restored = universe(AppDriver.controller.recreate().get());
     assertEquals(id, restored.state.focused);
     assertEquals(canvas.state.target, restored.state.target);
   }
