@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torritra.stub.StubServer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,20 +26,26 @@ public class MainActivityTest {
     return out;
   }
 
-  static MainActivity start(int language) {
+  static MainActivity start(int language) throws Exception {
+    StubServer.start();
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", language).commit();
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  @Test public void startsWithFiveTabs() {
+  @Test public void startsWithFiveTabs() throws Exception {
     MainActivity activity = start(1);
     List<String> shown = texts(activity.getWindow().getDecorView());
     for (String tab : new String[] {"记录", "想法", "宇宙", "图片", "我的"}) assertTrue(shown + "", shown.contains(tab));
   }
 
-  /** 界面语言 English and 日本語 translate the tab bar; the system locale here is English. */
-  @Test public void languageSettingTranslatesTabs() {
-    assertTrue(texts(start(3).getWindow().getDecorView()).contains("Ideas"));
+  /** 界面语言 English and 日本語 translate the tab bar and the pages' texts; the system locale here is English. */
+  @Test public void languageSettingTranslatesTabs() throws Exception {
+    MainActivity english = start(3);
+    assertTrue(texts(english.getWindow().getDecorView()).contains("Ideas"));
+    for (String[] page : new String[][] {{"记录", "Voice"}, {"想法", "No ideas yet"}, {"我的", "Check for updates"}}) {
+      AppDriver.tap(english, page[0]);
+      AppDriver.await(page[1], () -> texts(english.getWindow().getDecorView()).contains(page[1]));
+    }
     assertTrue(texts(start(4).getWindow().getDecorView()).contains("アイデア"));
     assertTrue(texts(start(0).getWindow().getDecorView()).contains("Ideas"));
   }

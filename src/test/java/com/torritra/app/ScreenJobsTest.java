@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.torritra.stub.StubServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ public class ScreenJobsTest {
   }
 
   @Test public void firstRunAsksForUsageMode() throws Exception {
+    StubServer.start();
     RuntimeEnvironment.getApplication().getSharedPreferences("torritra", 0).edit().putInt("appLanguage", 1).commit();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     AppDriver.idle();
