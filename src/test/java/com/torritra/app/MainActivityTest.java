@@ -41,11 +41,14 @@ public class MainActivityTest {
   /** 界面语言 English and 日本語 translate the tab bar and the pages' texts; the system locale here is English. */
   @Test public void languageSettingTranslatesTabs() throws Exception {
     MainActivity english = start(3);
-    assertTrue(texts(english.getWindow().getDecorView()).contains("Ideas"));
-    for (String[] page : new String[][] {{"记录", "Voice"}, {"想法", "No ideas yet"}, {"我的", "Check for updates"}}) {
+    View screen = english.getWindow().getDecorView();
+    assertTrue(texts(screen).contains("Ideas"));
+    for (String[] page : new String[][] {{"记录", "Voice"}, {"我的", "Check for updates"}}) {
       AppDriver.tap(english, page[0]);
-      AppDriver.await(page[1], () -> texts(english.getWindow().getDecorView()).contains(page[1]));
+      AppDriver.await(page[1], () -> texts(screen).contains(page[1]));
     }
+    AppDriver.tap(english, "想法");
+    AppDriver.await("the search hint", () -> AppDriver.fields(screen).stream().anyMatch(field -> "Search transcripts, titles or summaries".contentEquals(field.getHint())));
     assertTrue(texts(start(4).getWindow().getDecorView()).contains("アイデア"));
     assertTrue(texts(start(0).getWindow().getDecorView()).contains("Ideas"));
   }
