@@ -5,7 +5,8 @@
  *   /v1/auth/      sign-in stand-in: any email and password get a new token
  *   /v1/sync/      stores each account's assets and point versions and hands them back
  *   /v1/ai/        a plain stand-in for the model engines, worked from the request's own text and audio
- *   /v1/terminal/  the terminal relay: no Mac is registered here, so grants are refused
+ *   /v1/terminal/  the terminal relay: each signed-in account has one stand-in Mac (StubMac); a grant
+ *                  opens a channel to it, whose input lines it answers as output frames
  *   /updates/      update site: latest.json and a package zipped from stubs/update/
  *   /models/       speech model archive zipped from stubs/model/
  * start() makes this JVM trust the certificate and points the app's settings torritra.service,
@@ -64,6 +65,21 @@ public final class StubServer {
   private final Map<String, byte[]> versions = new ConcurrentHashMap<>();
   private final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
   private final Map<String, String> requests = new ConcurrentHashMap<>();
+  private final Map<String, StubMac> macs = new ConcurrentHashMap<>();
+  private final Map<String, Channel> grants = new ConcurrentHashMap<>();
+
+  /** One grant's channel to a Mac: the frames queued for the app, and input bytes short of a whole line. */
+  private static final class Channel {
+    final String user; final StubMac mac;
+    final List<JSONObject> frames = new ArrayList<>();
+    final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    final java.util.Set<String> slices = new java.util.HashSet<>();
+    boolean closed;
+    Channel(String user, StubMac mac) { this.user = user; this.mac = mac; }
+    void output(JSONObject message) throws Exception {
+      frames.add(new JSONObject().put("type", "output").put("data", Base64.getEncoder().encodeToString((message + "\n").getBytes(StandardCharsets.UTF_8))));
+    }
+  }
 
   private StubServer(File root) { this.root = root; }
 
@@ -116,15 +132,48 @@ public final class StubServer {
     }
     String header = exchange.getRequestHeaders().getFirst("Authorization");
     String user = header == null || !header.startsWith("Bearer ") ? null : tokens.get(header.substring(7));
+    if (path.equals("/v1/terminal/codex/events") || path.equals("/v1/terminal/codex/input")) { relay(exchange, path, query, body, grants.get(String.valueOf(header).replaceFirst("^Bearer ", ""))); return; }
     if (user == null) { send(exchange, 401, error("unauthorized")); return; }
     if (path.equals("/v1/auth/logout")) { tokens.remove(header.substring(7)); send(exchange, 204, null); return; }
     if (path.startsWith("/v1/sync/")) { sync(exchange, method, path, query, body, user); return; }
     if (path.startsWith("/v1/ai/")) { ai(exchange, path, body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8))); return; }
-    if (path.equals("/v1/terminal/devices")) { send(exchange, 200, new JSONObject().put("devices", new JSONArray())); return; }
-    if (path.startsWith("/v1/terminal/codex/android/grants/") && method.equals("DELETE")) { send(exchange, 204, null); return; }
-    if (path.equals("/v1/terminal/codex/events")) { send(exchange, 200, new JSONObject().put("frames", new JSONArray()).put("cursor", 0)); return; }
+    StubMac mac = macs.computeIfAbsent(user, ignored -> new StubMac(UUID.nameUUIDFromBytes(("mac/" + user).getBytes(StandardCharsets.UTF_8)).toString()));
+    if (path.equals("/v1/terminal/devices")) { send(exchange, 200, new JSONObject().put("devices", new JSONArray().put(mac.device()))); return; }
+    if (path.equals("/v1/terminal/codex/android/grants") && method.equals("POST")) {
+      if (!new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("device").equals(mac.id)) { send(exchange, 404, error("device_not_found")); return; }
+      // The Mac keeps one channel: a new grant closes the one before it.
+      for (Channel open : grants.values()) synchronized (open) { if (open.mac == mac && !open.closed) { open.closed = true; open.frames.add(new JSONObject().put("type", "closed").put("error", "Mac 已连接到另一台设备")); } }
+      Channel channel = new Channel(user, mac);
+      channel.frames.add(new JSONObject().put("type", "ready"));
+      String token = UUID.randomUUID().toString().replace("-", "");
+      grants.put(token, channel);
+      send(exchange, 200, new JSONObject().put("token", token)); return;
+    }
+    if (path.equals("/v1/terminal/codex/android/grants/" + mac.id) && method.equals("DELETE")) { grants.values().removeIf(channel -> channel.mac == mac); send(exchange, 204, null); return; }
     if (path.startsWith("/v1/terminal/")) { send(exchange, 403, error("codex_privilege_required")); return; }
     send(exchange, 404, error("not_found"));
+  }
+
+  /** A grant's events from the cursor on, or its input: base64 slices joined into lines, each answered by the Mac. */
+  private void relay(HttpExchange exchange, String path, String query, byte[] body, Channel channel) throws Exception {
+    if (channel == null) { send(exchange, 401, error("unauthorized")); return; }
+    synchronized (channel) {
+      if (path.endsWith("/events")) {
+        int from = query != null && query.startsWith("cursor=") ? Integer.parseInt(query.substring(7)) : 0;
+        send(exchange, 200, new JSONObject().put("frames", new JSONArray(channel.frames.subList(Math.min(from, channel.frames.size()), channel.frames.size()))).put("cursor", channel.frames.size()));
+        return;
+      }
+      if (channel.closed) { send(exchange, 401, error("unauthorized")); return; }
+      JSONObject slice = new JSONObject(new String(body, StandardCharsets.UTF_8));
+      if (channel.slices.add(slice.getString("id"))) for (byte value : Base64.getDecoder().decode(slice.getString("data"))) {
+        if (value != '\n') { channel.pending.write(value); continue; }
+        String line = channel.pending.toString(StandardCharsets.UTF_8); channel.pending.reset();
+        JSONObject message;
+        try { message = new JSONObject(line); } catch (org.json.JSONException e) { channel.output(new JSONObject().put("id", JSONObject.NULL).put("error", new JSONObject().put("code", -32700).put("message", "parse error"))); continue; }
+        for (JSONObject answer : channel.mac.receive(message)) channel.output(answer);
+      }
+    }
+    send(exchange, 204, null);
   }
 
   private void sync(HttpExchange exchange, String method, String path, String query, byte[] body, String user) throws Exception {

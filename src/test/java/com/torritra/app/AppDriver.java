@@ -2,6 +2,7 @@ package com.torritra.app;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +57,7 @@ final class AppDriver {
   }
 
   /** Taps the view with this text in the open dialog, else in the activity. */
-  static void tap(MainActivity activity, String label) throws Exception {
+  static void tap(Activity activity, String label) throws Exception {
     await("a view labelled " + label, () -> (root() != null && AppStart.find(root(), label) != null) || AppStart.find(activity.getWindow().getDecorView(), label) != null);
     View target = root() != null ? AppStart.find(root(), label) : null;
     if (target == null) target = AppStart.find(activity.getWindow().getDecorView(), label);
@@ -81,7 +82,7 @@ final class AppDriver {
   }
 
   /** Whether the open dialog, the activity or the latest toast shows this text. */
-  static boolean showing(MainActivity activity, String text) {
+  static boolean showing(Activity activity, String text) {
     return String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text) || shown().stream().anyMatch(t -> t.contains(text)) || MainActivityTest.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
   }
 

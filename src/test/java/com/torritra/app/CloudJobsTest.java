@@ -239,14 +239,26 @@ public class CloudJobsTest {
     assertFalse(showing(activity, "实际生成模型："));
   }
 
-  /** The relay of stubs/ has no Mac bound to the account, so the device picker asks to bind one. */
-  @Test public void privilegedCodexListsNoBoundMac() throws Exception {
+  /** 特权 Codex drives the stand-in Mac of stubs/: a new session runs an instruction once it is allowed. */
+  @Test public void privilegedCodexRunsAnAllowedInstruction() throws Exception {
     MainActivity main = AppDriver.start();
     AppDriver.signIn(main);
     tap(main, "特权 Codex · 连接我的 Mac");
-    PrivilegedCodexActivity activity = Robolectric.buildActivity(PrivilegedCodexActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    await("device list", () -> MainActivityTest.texts(activity.getWindow().getDecorView()).contains("请登录特权账号并选择 Mac"));
-    AppStart.find(activity.getWindow().getDecorView(), "选择 Mac").performClick(); AppDriver.idle();
-    assertTrue(AppDriver.shown().toString(), AppDriver.shown().stream().anyMatch(text -> text.startsWith("暂无已绑定的 Mac")));
+    var controller = Robolectric.buildActivity(PrivilegedCodexActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    PrivilegedCodexActivity codex = controller.get();
+    var state = PrivilegedCodexActivity.class.getDeclaredField("state"); state.setAccessible(true);
+    await("the Mac list", () -> { try { return ((JSONObject) state.get(codex)).getJSONArray("devices").length() == 1; } catch (Exception e) { return false; } });
+    tap(codex, "选择 Mac"); pick(0);
+    await("the session picker", () -> showing(codex, "请选择历史会话或新建对话"));
+    tap(codex, "新建");
+    await("the new session", () -> showing(codex, "可以发送指令"));
+    AppDriver.fields(codex.getWindow().getDecorView()).get(0).setText("整理下载文件夹");
+    tap(codex, "发送");
+    tap(codex, "需要确认 · 查看详情"); tap(codex, "允许这一次");
+    await("the reply card", () -> showing(codex, "Codex\n已运行 echo '整理下载文件夹'，输出：整理下载文件夹") && showing(codex, "已完成"));
+    assertTrue(showing(codex, "执行命令\necho '整理下载文件夹'\n整理下载文件夹"));
+    tap(codex, "断开");
+    await("disconnected", () -> showing(codex, "已断开本机连接"));
+    controller.pause();
   }
 }
