@@ -70,12 +70,12 @@ public final class StubServer {
 
   /** One grant's channel to a Mac: the frames queued for the app, and input bytes short of a whole line. */
   private static final class Channel {
-    final String user; final StubMac mac;
+    final StubMac mac;
     final List<JSONObject> frames = new ArrayList<>();
     final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     final java.util.Set<String> slices = new java.util.HashSet<>();
     boolean closed;
-    Channel(String user, StubMac mac) { this.user = user; this.mac = mac; }
+    Channel(StubMac mac) { this.mac = mac; }
     void output(JSONObject message) throws Exception {
       frames.add(new JSONObject().put("type", "output").put("data", Base64.getEncoder().encodeToString((message + "\n").getBytes(StandardCharsets.UTF_8))));
     }
@@ -143,7 +143,7 @@ public final class StubServer {
       if (!new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("device").equals(mac.id)) { send(exchange, 404, error("device_not_found")); return; }
       // The Mac keeps one channel: a new grant closes the one before it.
       for (Channel open : grants.values()) synchronized (open) { if (open.mac == mac && !open.closed) { open.closed = true; open.frames.add(new JSONObject().put("type", "closed").put("error", "Mac 已连接到另一台设备")); } }
-      Channel channel = new Channel(user, mac);
+      Channel channel = new Channel(mac);
       channel.frames.add(new JSONObject().put("type", "ready"));
       String token = UUID.randomUUID().toString().replace("-", "");
       grants.put(token, channel);
