@@ -44,6 +44,7 @@ final class StubMac {
     }
     if (id == null) return out;
     JSONObject thread = threads.get(params.optString("threadId"));
+    if (thread == null && java.util.List.of("thread/resume", "thread/turns/list", "turn/start").contains(method)) { out.add(error(id, -32602, "thread not found")); return out; }
     JSONObject result = new JSONObject();
     switch (method) {
       case "initialize": result.put("userAgent", "stub-mac"); break;
@@ -58,15 +59,12 @@ final class StubMac {
         threads.put(thread.getString("id"), thread); turns.put(thread.getString("id"), new ArrayList<>());
         result.put("thread", thread); break;
       case "thread/resume":
-        if (thread == null) { out.add(error(id, -32602, "thread not found")); return out; }
         result.put("thread", thread); break;
       case "thread/turns/list":
-        if (thread == null) { out.add(error(id, -32602, "thread not found")); return out; }
         List<JSONObject> list = new ArrayList<>(turns.get(thread.getString("id")));
         if (params.optString("sortDirection").equals("desc")) java.util.Collections.reverse(list);
         result.put("data", new JSONArray(list.subList(0, Math.min(list.size(), params.optInt("limit", 20))))); break;
       case "turn/start":
-        if (thread == null) { out.add(error(id, -32602, "thread not found")); return out; }
         if (thread.getJSONObject("status").optString("type").equals("active")) { out.add(error(id, -32600, "a turn is already running")); return out; }
         start(id, thread, params, out); return out;
       case "turn/interrupt":

@@ -159,7 +159,7 @@ public final class StubServer {
     if (channel == null) { send(exchange, 401, error("unauthorized")); return; }
     synchronized (channel) {
       if (path.endsWith("/events")) {
-        int from = query != null && query.startsWith("cursor=") ? Integer.parseInt(query.substring(7)) : 0;
+        int from = cursor(query);
         send(exchange, 200, new JSONObject().put("frames", new JSONArray(channel.frames.subList(Math.min(from, channel.frames.size()), channel.frames.size()))).put("cursor", channel.frames.size()));
         return;
       }
@@ -175,6 +175,8 @@ public final class StubServer {
     }
     send(exchange, 204, null);
   }
+
+  private static int cursor(String query) { return query != null && query.startsWith("cursor=") ? Integer.parseInt(query.substring(7)) : 0; }
 
   private void sync(HttpExchange exchange, String method, String path, String query, byte[] body, String user) throws Exception {
     Matcher asset = ASSET.matcher(path);
@@ -211,7 +213,7 @@ public final class StubServer {
       }
       send(exchange, 200, new JSONObject().put("point_id", id).put("manifest_hash", hash)); return;
     }
-    int from = query != null && query.startsWith("cursor=") ? Integer.parseInt(query.substring(7)) : 0, size = 50;
+    int from = cursor(query), size = 50;
     JSONArray items = new JSONArray();
     synchronized (list) { for (int i = from; i < Math.min(list.size(), from + size); i++) items.put(list.get(i)); }
     send(exchange, 200, new JSONObject().put("items", items).put("next_cursor", from + size < list.size() ? String.valueOf(from + size) : ""));
