@@ -68,7 +68,7 @@ final class AudioUnderstanding {
                 } catch (Exception e) {
                     // Interruption during classification is still treated as cancellation. Any
                     // other failure only records cloud_error, and local analysis continues.
-                    if (Thread.currentThread().isInterrupted())
+                    if (Thread.currentThread().isInterrupted() || e instanceof InterruptedException)
                         throw new InterruptedIOException("声音理解已取消");
                     cloudResult[0] = null;
                     cloudError[0] = "云端声音分类暂不可用，基础声学分析已保留，可重新理解";

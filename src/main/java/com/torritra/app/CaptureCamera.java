@@ -399,6 +399,8 @@ final class CaptureCamera {
     }
 
     void begin() {
+        // A finish still waiting for the previous recording's capture gets its frames now.
+        if (draining) completeFinish();
         // Any capture still in flight from the previous recording now has a stale flightId and is
         // discarded on arrival.
         recordingId++;

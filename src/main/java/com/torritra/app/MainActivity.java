@@ -1310,7 +1310,7 @@ public final class MainActivity extends Activity {
             body.addView(link("保存到相册", this::saveGallery));
             // attachmentPoint is copied into id when tapped, so a later change to the field does
             // not redirect this save.
-            if (attachmentPoint != null) body.addView(link("保存到想法", () -> {
+            if (attachmentPoint != null && !"__ocr".equals(attachmentPoint)) body.addView(link("保存到想法", () -> {
                 String id = attachmentPoint; task("正在保存图片…", () -> {
                     ByteArrayOutputStream out = new ByteArrayOutputStream(); generatedImage.compress(Bitmap.CompressFormat.JPEG, 95, out);
                     rt.store.addImage(id, out.toByteArray(), generatedModel); return id; }, this::open); }));
@@ -1383,12 +1383,13 @@ public final class MainActivity extends Activity {
      */
     private void cancelImage() {
         if (imageFuture != null) imageFuture.cancel(true);
-        // imageJobId is cleared before the request, so a second tap does not send another cancel.
+        // imageJobId is cleared before the request, so a second tap does not send another cancel;
+        // a failed request puts it back for the retry that the notice offers.
         String job = imageJobId, token = rt.account.token(); imageJobId = "";
         if (!job.isEmpty()) rt.downloads.execute(() -> {
             try { NetworkModel.api("/v1/ai/jobs/" + UUID.fromString(job) + "/cancel", "POST", token, new JSONObject());
                 prefs.edit().remove(workKey("imageJob")).apply();
-            } catch (Exception error) { ui(() -> notice("取消尚未确认，可稍后重试")); }
+            } catch (Exception error) { ui(() -> { if (imageJobId.isEmpty()) imageJobId = job; notice("取消尚未确认，可稍后重试"); }); }
         });
     }
 
@@ -1956,6 +1957,7 @@ public final class MainActivity extends Activity {
                 // Manually named entries are always skipped; otherwise an entry is renamed if
                 // includeManual is set or it has no name yet.
                 if (!canvas.stars.manual(index) && (includeManual || canvas.stars.missing(index))) {
+                    if (Thread.currentThread().isInterrupted()) throw new InterruptedIOException("已停止，完成的名称已保留");
                     // Remembered before the slow network call, so the name is saved only if the
                     // same index still has the same key when the reply arrives.
                     String expectedKey = canvas.stars.key(index);
@@ -2162,8 +2164,8 @@ public final class MainActivity extends Activity {
                     }));
                     // Saving sends the rating and comment for the whole domain to the store on the
                     // db executor; the points themselves are not changed.
-                    new AlertDialog.Builder(this).setTitle("区域质量").setView(layout).setNegativeButton("取消", null)
-                        .setPositiveButton("保存评价", (d2, w2) -> db(() -> { rt.store.review(domain, quality.getSelectedItemPosition() + 1, comment.getText().toString()); return true; }, ok -> notice("已保存评价，不自动修改归属"))).show();
+                    show(new AlertDialog.Builder(this).setTitle("区域质量").setView(layout).setNegativeButton("取消", null)
+                        .setPositiveButton("保存评价", (d2, w2) -> db(() -> { rt.store.review(domain, quality.getSelectedItemPosition() + 1, comment.getText().toString()); return true; }, ok -> notice("已保存评价，不自动修改归属"))).create());
                 });
             } catch (Exception e) { notice(safeError(e)); }
         });

@@ -123,8 +123,8 @@ final class NotePlayer {
         for (int i = 0; i < Math.min(64, notes.length()); i++) {
             JSONObject note = notes.optJSONObject(i);
             if (note != null) duration = Math.max(duration,
-                    Math.min(20, Math.max(0, note.optDouble("start_seconds"))
-                            + Math.min(4, Math.max(0, note.optDouble("duration_seconds")))));
+                    Math.min(20, Math.max(0, note.optDouble("start_seconds", 0))
+                            + Math.min(4, Math.max(0, note.optDouble("duration_seconds", 0)))));
         }
         short[] samples = new short[(int) (duration * SAMPLE_RATE)];
         for (int i = 0; i < Math.min(64, notes.length()); i++) {
@@ -134,8 +134,8 @@ final class NotePlayer {
             // Pitches outside MIDI 24..108 are silent, but they still counted toward the buffer
             // length above.
             if (midi < 24 || midi > 108) continue;
-            int start = (int) (Math.max(0, note.optDouble("start_seconds")) * SAMPLE_RATE);
-            int length = (int) (Math.min(4, Math.max(0, note.optDouble("duration_seconds")))
+            int start = (int) (Math.max(0, note.optDouble("start_seconds", 0)) * SAMPLE_RATE);
+            int length = (int) (Math.min(4, Math.max(0, note.optDouble("duration_seconds", 0)))
                     * SAMPLE_RATE);
             // Equal temperament around A4: MIDI 69 gives 440 Hz and 81 gives 880 Hz.
             double frequency = 440.0 * Math.pow(2.0, (midi - 69) / 12.0);

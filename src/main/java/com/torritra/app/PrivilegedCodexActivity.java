@@ -163,7 +163,7 @@ public final class PrivilegedCodexActivity extends Activity {
      */
     private void chooseThreads() {
         JSONArray ts = state.optJSONArray("threads"); List<String> titles = new ArrayList<>(), ids = new ArrayList<>();
-        if (ts != null) for (int i = 0; i < ts.length(); i++) { JSONObject t = ts.optJSONObject(i); if (t == null) continue; titles.add(t.optString("name", t.optString("preview", "Codex 会话")) + "\n" + t.optString("cwd")); ids.add(t.optString("id")); }
+        if (ts != null) for (int i = 0; i < ts.length(); i++) { JSONObject t = ts.optJSONObject(i); if (t == null) continue; String name = t.isNull("name") ? "" : t.optString("name"), preview = t.isNull("preview") ? "" : t.optString("preview"); titles.add((!name.isEmpty() ? name : !preview.isEmpty() ? preview : "Codex 会话") + "\n" + t.optString("cwd")); ids.add(t.optString("id")); }
         new AlertDialog.Builder(this).setTitle("选择同一个会话即可与 iPhone / Watch 接续").setItems(titles.toArray(new String[0]), (d,w) -> client.selectThread(ids.get(w))).setNeutralButton("刷新", (d,w) -> client.listThreads()).show();
     }
     /**

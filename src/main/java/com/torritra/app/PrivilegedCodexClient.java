@@ -242,10 +242,12 @@ final class PrivilegedCodexClient {
     }
 
     private void poll() throws Exception {
-        // Events are fetched from the saved cursor. If a frame throws, the cursor is not advanced,
-        // because the update only happens after the loop.
+        // Events are fetched from the saved cursor, which moves past this batch before its frames
+        // are handled, so a frame that throws is not fed in again by the next poll. If the
+        // response has no cursor, the old one is kept and the next poll asks from the same
+        // position.
         JSONObject response = api("/v1/terminal/codex/events?cursor=" + cursor, "GET", token, null);
-        JSONArray frames = response.optJSONArray("frames");
+        JSONArray frames = response.optJSONArray("frames"); cursor = response.optInt("cursor", cursor);
         if (frames != null) for (int index = 0; index < frames.length(); index++) {
             JSONObject frame = frames.getJSONObject(index); String type = frame.optString("type");
             // Initialize is sent only while not ready. Its callback sends the id-less initialized
@@ -255,9 +257,6 @@ final class PrivilegedCodexClient {
             else if (type.equals("output")) for (String line : buffer.accept(Base64.decode(frame.getString("data"), Base64.NO_WRAP))) receive(new JSONObject(line));
             else if (type.equals("closed")) { token = ""; ready = false; status = frame.optString("error", "Mac 通道已关闭，请重新连接"); }
         }
-        // If the response has no cursor, the old one is kept and the next poll asks from the same
-        // position.
-        cursor = response.optInt("cursor", cursor);
     }
 
     void listThreads() { execute(this::listThreadsNow); }

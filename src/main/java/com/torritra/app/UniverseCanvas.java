@@ -1227,7 +1227,7 @@ final class UniverseCanvas extends View {
             button.setOnLongClickListener(view -> {
                 EditText input = new EditText(getContext());
                 input.setText(stars.name(galaxy));
-                new AlertDialog.Builder(getContext()).setTitle("修改恒星名称").setView(input)
+                dialogs.add(new AlertDialog.Builder(getContext()).setTitle("修改恒星名称").setView(input)
                         .setPositiveButton("保存", (saveDialog, which) -> {
                             try {
                                 stars.save(galaxy, input.getText().toString(), true);
@@ -1242,7 +1242,7 @@ final class UniverseCanvas extends View {
                             } catch (IllegalArgumentException error) {
                                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }).setNegativeButton("取消", null).show();
+                        }).setNegativeButton("取消", null).show());
                 return true;
             });
             list.addView(button);
@@ -1287,7 +1287,7 @@ final class UniverseCanvas extends View {
             button.setOnLongClickListener(view -> {
                 EditText input = new EditText(getContext());
                 input.setText(regions.name(region));
-                new AlertDialog.Builder(getContext()).setTitle("修改区域名称").setView(input)
+                dialogs.add(new AlertDialog.Builder(getContext()).setTitle("修改区域名称").setView(input)
                         .setPositiveButton("保存", (saveDialog, which) -> {
                             try {
                                 regions.save(region, input.getText().toString(), true);
@@ -1298,7 +1298,7 @@ final class UniverseCanvas extends View {
                             } catch (IllegalArgumentException error) {
                                 Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                             }
-                        }).setNegativeButton("取消", null).show();
+                        }).setNegativeButton("取消", null).show());
                 return true;
             });
             list.addView(button);

@@ -37,8 +37,8 @@ final class UniverseScene {
     final Map<String, Node> nodes = new HashMap<>();
     final State state;
     /**
-     * Keyed by planet id. Each value is {zoom bucket as Long, node-list hash as Integer, cluster
-     * list}, and clusters() reads the three slots in that order.
+     * Keyed by planet id. Each value is {zoom bucket as Long, hash of the node list and the focused
+     * point as Integer, cluster list}, and clusters() reads the three slots in that order.
      */
     private final Map<String, Object[]> clusterCache = new HashMap<>();
 
@@ -306,7 +306,7 @@ final class UniverseScene {
         // The bucket changes only after distance shifts by about 0.8% (a factor of e^(1/128)). A
         // hit returns the same list instance that later calls also get.
         long zoomBucket = (long) (128 * Math.log(Math.max(1, distance)));
-        int nodeKey = planet.nodes.hashCode();
+        int nodeKey = planet.nodes.hashCode() * 31 + state.focused.hashCode();
         Object[] cached = clusterCache.get(planet.id);
         if (cached != null && ((Long) cached[0]) == zoomBucket && ((Integer) cached[1]) == nodeKey)
             return (List<Cluster>) cached[2];

@@ -50,7 +50,7 @@ final class UniverseStars {
         String first = clean(members.get(0).name, 8);
         if (members.size() == 1) return first + "星系";
         String second = clean(members.get(1).name, 6);
-        return (first.equals(second) ? first : first + "与" + second) + "星系";
+        return (first.equals(clean(members.get(1).name, 8)) ? first : first + "与" + second) + "星系";
     }
 
     private static String clean(String value, int maxCodePoints) {

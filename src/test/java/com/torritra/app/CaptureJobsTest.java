@@ -5,6 +5,7 @@ import static com.torritra.app.AppDriver.showing;
 import static com.torritra.app.AppDriver.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.util.Size;
 import android.view.TextureView;
 
 import java.io.File;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -88,6 +90,8 @@ public class CaptureJobsTest {
     assertTrue(player.isPlaying());
     tap(activity, "播放音符 / 停止");
     assertFalse(player.isPlaying());
+    // Cancelled while the classifier waits, analysis stops rather than going on without it.
+    assertThrows(InterruptedIOException.class, () -> AudioUnderstanding.analyze(store.audioFile(store.get(id)), "", wav -> { throw new InterruptedException(); }));
   }
 
   /** 声音状态 marked on a recording's page drives 想法 › 筛选, which hides the unmarked typed note. */

@@ -4,6 +4,7 @@ import static com.torritra.app.AppDriver.await;
 import static com.torritra.app.AppDriver.showing;
 import static com.torritra.app.AppDriver.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +96,10 @@ public class ImageJobsTest {
     tap(activity, "图片"); tap(activity, "选择图片");
     pickPhoto(activity);
     await("recognition result", () -> showing(activity, "未识别到清晰文字"));
+    // The recognition marker is no note, so a picture generated next offers no 保存到想法.
+    AppDriver.fields(activity.getWindow().getDecorView()).get(0).setText("一盏台灯");
+    tap(activity, "生成图片");
+    await("generated image", () -> showing(activity, "实际生成模型："));
+    assertFalse(showing(activity, "保存到想法"));
   }
 }

@@ -119,11 +119,15 @@ public class ScreenJobsTest {
     String id = store.list("山顶").get(0).id;
     tap(activity, "宇宙");
     UniverseCanvas canvas = universe(activity);
+    UniverseScene.Planet planet = canvas.scene.owner.get(id);
+    canvas.scene.clusters(planet, 1);
     tap(activity, "搜索");
     AppDriver.fields(AppDriver.root()).get(0).setText("山顶");
     tap(activity, "保存");
     await("search results", () -> showing(activity, "搜索定位")); CloudJobsTest.pick(0);
     assertEquals(id, canvas.state.focused);
+    // Found, the note stands alone even at a zoom that merges the rest of its planet.
+    assertTrue(canvas.scene.clusters(planet, 1).stream().anyMatch(cluster -> cluster.members.size() == 1 && cluster.members.get(0).point.id.equals(id)));
     // Recreated, as on rotation, the universe keeps its camera on the found note.
     UniverseCanvas restored = universe(AppDriver.controller.recreate().get());
     assertEquals(id, restored.state.focused);
