@@ -963,12 +963,12 @@ public final class MainActivity extends Activity {
     }
 
     private void accountPage() {
-        if (!rt.account.token().isEmpty()) { new AlertDialog.Builder(this).setTitle(rt.account.name()).setMessage("已登录点界账户。登录版在保留照片后自动调用云端图片理解。原音与想法支持手动上传与下载同步。").setNegativeButton("返回", null).setPositiveButton("退出登录", (dialog, which) -> {
+        if (!rt.account.token().isEmpty()) { show(new AlertDialog.Builder(this).setTitle(rt.account.name()).setMessage("已登录点界账户。登录版在保留照片后自动调用云端图片理解。原音与想法支持手动上传与下载同步。").setNegativeButton("返回", null).setPositiveButton("退出登录", (dialog, which) -> {
             // The token is copied before the account is cleared, so the interface logs out at once
             // while the network logout still uses the old token on the io executor; any failure
             // there is ignored.
             String token = rt.account.token(); rt.account.clear(); render(); rt.io.execute(() -> { try { NetworkModel.logout(token); } catch (Exception ignored) {} });
-        }).show(); return; }
+        }).create()); return; }
         LinearLayout form = col(); form.setPadding(dp(20), 0, dp(20), 0);
         EditText email = edit("邮箱地址", false), password = edit("密码", false); email.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); password.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(email); form.addView(password); form.addView(link("注册点界账户", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-service.example/account/")))));
@@ -1104,8 +1104,8 @@ public final class MainActivity extends Activity {
             // Every box starts unchecked; confirming with none checked trashes nothing but still
             // re-renders.
             String[]items=new String[c.size()];boolean[]checked=new boolean[c.size()];for(int j=0;j<c.size();j++)items[j]=c.get(j).title;
-            new AlertDialog.Builder(this).setTitle("选择移入回收站的候选").setMultiChoiceItems(items,checked,(d,idx,v)->checked[idx]=v)
-                    .setNegativeButton("取消",null).setPositiveButton("移入回收站",(d,w)->db(()->{for(int j=0;j<checked.length;j++)if(checked[j])rt.store.trash(c.get(j).id,true);return true;},b->render())).show();
+            show(new AlertDialog.Builder(this).setTitle("选择移入回收站的候选").setMultiChoiceItems(items,checked,(d,idx,v)->checked[idx]=v)
+                    .setNegativeButton("取消",null).setPositiveButton("移入回收站",(d,w)->db(()->{for(int j=0;j<checked.length;j++)if(checked[j])rt.store.trash(c.get(j).id,true);return true;},b->render())).create());
         });
     }
 
