@@ -107,12 +107,12 @@ final class AudioUnderstanding {
      * must keep the same length and order. Any other label is returned unchanged.
      */
     static String label(String english) {
-        String[] english_labels = {"human speech", "music", "applause", "rain", "a dog barking",
+        String[] englishLabels = {"human speech", "music", "applause", "rain", "a dog barking",
             "a cat meowing", "road traffic", "birds singing", "wind", "a door closing",
             "keyboard typing", "silence"};
         String[] chinese = {"人声讲话", "音乐", "掌声", "雨声", "狗叫", "猫叫", "道路交通",
             "鸟鸣", "风声", "关门声", "键盘声", "安静／静音"};
-        for (int i = 0; i < english_labels.length; i++) if (english_labels[i].equals(english)) return chinese[i];
+        for (int i = 0; i < englishLabels.length; i++) if (englishLabels[i].equals(english)) return chinese[i];
         return english;
     }
 

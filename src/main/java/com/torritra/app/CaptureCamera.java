@@ -184,10 +184,10 @@ final class CaptureCamera {
             // the back one wins.
             for (String id : cameras.getCameraIdList()) {
                 CameraCharacteristics current = cameras.getCameraCharacteristics(id);
-                StreamConfigurationMap current_map =
+                StreamConfigurationMap currentMap =
                         current.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-                if (current_map == null || current_map.getOutputSizes(SurfaceTexture.class) == null
-                        || current_map.getOutputSizes(ImageFormat.JPEG) == null) continue;
+                if (currentMap == null || currentMap.getOutputSizes(SurfaceTexture.class) == null
+                        || currentMap.getOutputSizes(ImageFormat.JPEG) == null) continue;
                 if (chosen == null || Objects.equals(current.get(CameraCharacteristics.LENS_FACING),
                         CameraCharacteristics.LENS_FACING_BACK)) {
                     chosen = id;
@@ -320,9 +320,9 @@ final class CaptureCamera {
             // preview, and stills target only the reader.
             List<Surface> outputs = Arrays.asList(preview, reader.getSurface());
             device.createCaptureSession(outputs, new CameraCaptureSession.StateCallback() {
-                @Override public void onConfigured(CameraCaptureSession configured_session) {
-                    if (closed) { configured_session.close(); return; }
-                    session = configured_session;
+                @Override public void onConfigured(CameraCaptureSession configuredSession) {
+                    if (closed) { configuredSession.close(); return; }
+                    session = configuredSession;
                     try {
                         CaptureRequest.Builder request =
                                 device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);

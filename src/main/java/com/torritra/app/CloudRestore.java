@@ -321,19 +321,19 @@ final class CloudRestore {
                 String id = uuid(assets.getJSONObject(i).getString("id"));
                 ids.putIfAbsent(id, diverged ? UUID.randomUUID().toString() : id);
             }
-            String[] tables = {"point_images", "images"};
+            String[] imageTables = {"point_images", "images"};
             String[] messageTables = {"messages", "conversation"};
             String[] candidateTables = {"transcription_candidates", "candidates"};
             String[] manifestationTables = {"manifestations", "manifestations"};
             // Rows whose id already belongs to another local point get a fresh id.
-            for (String[] tableRef : new String[][]{tables, messageTables, candidateTables, manifestationTables}) {
-                JSONArray rows = array(payload, tableRef[0]);
+            for (String[] tablePair : new String[][]{imageTables, messageTables, candidateTables, manifestationTables}) {
+                JSONArray rows = array(payload, tablePair[0]);
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.optJSONObject(i);
                     if (row == null) continue;
                     String old = row.optString("id").toLowerCase(Locale.ROOT), fresh = ids.get(old);
                     if (fresh == null) continue;
-                    try (Cursor owner = db.rawQuery("SELECT point_id FROM " + tableRef[1] + " WHERE id=?", new String[]{fresh})) {
+                    try (Cursor owner = db.rawQuery("SELECT point_id FROM " + tablePair[1] + " WHERE id=?", new String[]{fresh})) {
                         if (owner.moveToFirst() && !owner.getString(0).equals(targetId))
                             ids.put(old, UUID.randomUUID().toString());
                     }
@@ -439,9 +439,9 @@ final class CloudRestore {
                 point.put("duration", primaryAudio.optLong("duration_ms", 0));
                 point.put("sha256", primaryAudio.optString("sha256"));
             } else point.putNull("audio_path");
-            String[] exported_keys = {"summary", "speaker", "voice", "domain", "topic",
+            String[] exportedKeys = {"summary", "speaker", "voice", "domain", "topic",
                 "project", "expression", "manual", "locale", "analysis", "title_source", "title_model"};
-            for (String key : exported_keys)
+            for (String key : exportedKeys)
                 if (exported != null && exported.has(key)) point.put(key, exported.optString(key));
             // A diverged copy always counts as having an edited title, whatever the export says.
             if (exported != null) {
@@ -486,12 +486,12 @@ final class CloudRestore {
                 // for rollback.
                 if (!localFiles.has(old)) throw new java.io.IOException("图片附件缺失");
                 File source = new File(store.audio.getParentFile(), localFiles.getString(old));
-                File target_image = new File(store.imageDirectory(), UUID.randomUUID() + ".image");
-                copy(source, target_image); created.add(target_image);
-                used.add(target_image.getAbsolutePath());
+                File imageFile = new File(store.imageDirectory(), UUID.randomUUID() + ".image");
+                copy(source, imageFile); created.add(imageFile);
+                used.add(imageFile.getAbsolutePath());
                 ContentValues row = new ContentValues();
                 row.put("id", old); row.put("point_id", targetId);
-                row.put("path", target_image.getName());
+                row.put("path", imageFile.getName());
                 row.put("caption", image.optString("caption", image.optString("recognized_text", "")));
                 row.put("model", image.optString("model", image.optString("model_id", "")));
                 // An explicit millisecond "created" value wins, then created_at in seconds, then
@@ -552,12 +552,12 @@ final class CloudRestore {
             if (!targetPayload.has("android_relations")) relations = array(targetPayload, "confirmed_relations");
             for (int i = 0; i < relations.length(); i++) {
                 JSONObject value = relations.getJSONObject(i);
-                String old_source = value.optString("source", value.optString("source_point_id"));
-                String old_target = value.optString("target", value.optString("target_point_id"));
+                String oldSourceId = value.optString("source", value.optString("source_point_id"));
+                String oldTargetId = value.optString("target", value.optString("target_point_id"));
                 String source, destination;
                 // Endpoints that are not in the id map keep their id, so links to other local
                 // points survive. Relations with a non-canonical endpoint are skipped.
-                try { source = ids.getOrDefault(uuid(old_source), uuid(old_source)); destination = ids.getOrDefault(uuid(old_target), uuid(old_target)); }
+                try { source = ids.getOrDefault(uuid(oldSourceId), uuid(oldSourceId)); destination = ids.getOrDefault(uuid(oldTargetId), uuid(oldTargetId)); }
                 catch (java.io.IOException ignored) { continue; }
                 // Only relations touching this point are stored. Duplicate rows are silently
                 // ignored.

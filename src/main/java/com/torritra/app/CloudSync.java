@@ -261,7 +261,6 @@ final class CloudSync {
             liveImages.add(images.getJSONObject(i).getString("id"));
         }
         JSONArray retainedAssets = rows(retainedManifest, "assets");
-        JSONObject retainedFiles = retained.optJSONObject("files");
         // 保留音频、仍存在的图片以及不属于想法图片的旧资产。
         for (int i = 0; i < retainedAssets.length(); i++) {
             JSONObject item = retainedAssets.getJSONObject(i);

@@ -448,7 +448,7 @@ public final class MainActivity extends Activity {
         captureLanguageSpinner=spinner(new String[]{"自动 · 中文","简体中文","繁体中文","英文","日文"},prefs.getInt("captureLanguage",0),i->prefs.edit().putInt("captureLanguage",i).apply()); captureLanguageSpinner.setEnabled(!capture.isRecording()&&!busy); page.addView(captureLanguageSpinner);
         record=new RecordButton(this); record.setText(capture.isRecording()?"■":"◎"); record.setOnClickListener(v->toggleRecording());
         record.setTextSize(40); record.setContentDescription(capture.isRecording()?"完成录音":"开始录音"); record.setBackground(round(capture.isRecording()?0xFFFF453A:ACCENT,64));
-        LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(dp(compact?88:112),dp(compact?88:112)); rp.setMargins(0,dp(compact?10:24),0,dp(compact?8:18)); page.addView(record,rp);
+        LinearLayout.LayoutParams recordParams=new LinearLayout.LayoutParams(dp(compact?88:112),dp(compact?88:112)); recordParams.setMargins(0,dp(compact?10:24),0,dp(compact?8:18)); page.addView(record,recordParams);
         // The button stays disabled until ready is set and during a save. The larger scale marks
         // an active recording, the same 1.08 that startRecording animates to.
         record.setEnabled(ready&&!busy); record.setScaleX(capture.isRecording()?1.08f:1); record.setScaleY(capture.isRecording()?1.08f:1);
@@ -794,26 +794,26 @@ public final class MainActivity extends Activity {
      * the last 12 messages, and stores the answer as an assistant message. On success the saved
      * reply draft for this idea is removed.
      */
-    private void retryReply(PointStore.Point p) {
+    private void retryReply(PointStore.Point point) {
         if (!requireCloud()) return;
         task("正在重试…", () -> {
-            JSONArray ms = rt.store.rows("conversation", p.id);
+            JSONArray stored = rt.store.rows("conversation", point.id);
             // An empty conversation, or one whose last message is already from the assistant, has
             // nothing to retry, so the work fails with an IOException instead of calling the
             // network.
-            if (ms.length() == 0 || !ms.getJSONObject(ms.length() - 1).optString("role").equals("user")) throw new IOException("没有等待重试的问题");
+            if (stored.length() == 0 || !stored.getJSONObject(stored.length() - 1).optString("role").equals("user")) throw new IOException("没有等待重试的问题");
             JSONArray messages = new JSONArray();
             // The window starts at max(0, length − 12): with 20 stored messages it sends indices 8
             // to 19, and with 5 it sends all of them from index 0.
-            for (int index = Math.max(0, ms.length() - 12); index < ms.length(); index++) messages.put(new JSONObject().put("role", ms.getJSONObject(index).getString("role")).put("content", ms.getJSONObject(index).getString("text")));
+            for (int index = Math.max(0, stored.length() - 12); index < stored.length(); index++) messages.put(new JSONObject().put("role", stored.getJSONObject(index).getString("role")).put("content", stored.getJSONObject(index).getString("text")));
             // The idea is reloaded from the store so the prompt uses its current context, not the
             // possibly stale copy passed in.
-            JSONObject chat = NetworkModel.chat(rt.account.token(), languageModel(), "基于想法与图片内容继续思考：" + rt.store.get(p.id).context(), messages);
+            JSONObject chat = NetworkModel.chat(rt.account.token(), languageModel(), "基于想法与图片内容继续思考：" + rt.store.get(point.id).context(), messages);
             // The reply is tagged with the model named in the response, or with languageModel()
             // when the response has no "model" field.
-            rt.store.message(p.id, "assistant", NetworkModel.responseText(chat), chat.optString("model", languageModel()));
+            rt.store.message(point.id, "assistant", NetworkModel.responseText(chat), chat.optString("model", languageModel()));
             return true;
-        }, ignored -> { prefs.edit().remove("replyDraft." + p.id).apply(); render(); });
+        }, ignored -> { prefs.edit().remove("replyDraft." + point.id).apply(); render(); });
     }
 
     /**
@@ -983,7 +983,7 @@ public final class MainActivity extends Activity {
             if (secret.isEmpty()) { password.setError("请输入密码"); return; }
             // Only after a successful login does the app switch to cloud mode, close the dialog
             // and resume pending photo work.
-            task("正在登录…", () -> { rt.account.save(NetworkModel.login(value, secret)); return true; }, ignored2 -> {
+            task("正在登录…", () -> { rt.account.save(NetworkModel.login(value, secret)); return true; }, signedIn -> {
                 prefs.edit().putBoolean("cloud", true).putBoolean("configured", true).apply(); dialog.dismiss(); render(); rt.photos.resumePending();
             });
         });
@@ -1113,8 +1113,8 @@ public final class MainActivity extends Activity {
         choose("筛选想法", new String[]{"全部录音与想法", "说话人"+(speakerFilter.isEmpty()?"":"："+speakerFilter), "声音状态"+(voiceFilter.isEmpty()?"":"："+voiceFilter)}, i -> {
             if(i==0){speakerFilter="";voiceFilter="";render();}
             // The TreeSet drops duplicate speakers and sorts them. The extra first entry maps to
-            // an empty filter, so index j picks names2 entry j.
-            if(i==1)db(()->rt.store.list(""),all->{Set<String>names=new TreeSet<>();for(PointStore.Point p:all)if(!p.speaker.isEmpty())names.add(p.speaker);List<String>names2=new ArrayList<>();names2.add("不限说话人");names2.addAll(names);choose("说话人",names2.toArray(new String[0]),j->{speakerFilter=j==0?"":names2.get(j);render();});});
+            // an empty filter, so index j picks choices entry j.
+            if(i==1)db(()->rt.store.list(""),all->{Set<String>names=new TreeSet<>();for(PointStore.Point p:all)if(!p.speaker.isEmpty())names.add(p.speaker);List<String>choices=new ArrayList<>();choices.add("不限说话人");choices.addAll(names);choose("说话人",choices.toArray(new String[0]),j->{speakerFilter=j==0?"":choices.get(j);render();});});
             if(i==2){String[]s={"不限声音状态","平静","激动","低落","紧张","未标注"};choose("声音状态",s,j->{voiceFilter=j==0?"":s[j];render();});}
         });
     }
@@ -1438,12 +1438,12 @@ public final class MainActivity extends Activity {
             BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
             try (InputStream input = getContentResolver().openInputStream(uri)) { BitmapFactory.decodeStream(input, null, bounds); }
             if (bounds.outWidth <= 0) throw new IOException("无法读取图片");
-            // For a 4000×3000 photo, 4000/1 and 4000/2 = 2000 both exceed 1600, so sample ends at
+            // For a 4000×3000 photo, 4000/1 and 4000/2 = 2000 both exceed 1600, so inSampleSize ends at
             // 4 (1000 px). The stream is reopened below because the bounds pass consumed the first
             // one.
-            BitmapFactory.Options options = new BitmapFactory.Options(); int sample = 1; options.inSampleSize = sample;
+            BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 1;
             // Halve the decode size until the longer side is at most 1600 px.
-            while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 1600) { sample *= 2; options.inSampleSize = sample; }
+            while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > 1600) options.inSampleSize *= 2;
             try (InputStream input = getContentResolver().openInputStream(uri)) {
                 Bitmap image = BitmapFactory.decodeStream(input, null, options);
                 if (image == null) throw new IOException("无法读取图片"); return image;
@@ -1493,14 +1493,14 @@ public final class MainActivity extends Activity {
             if (version != pageVersion || target != photoBody || !id.equals(detailId)) return;
             for (int i = 0; i < images.length(); i++) {
                 JSONObject item = images.optJSONObject(i);
-                String imageID = item.optString("id");
-                PhotoRow row = photoRows.get(imageID);
+                String imageId = item.optString("id");
+                PhotoRow row = photoRows.get(imageId);
                 // First time this image is seen: preview, caption, candidate and state views are appended
                 // to the captured container in that order.
                 if (row == null) {
                     row = new PhotoRow();
                     row.item = item;
-                    photoRows.put(imageID, row);
+                    photoRows.put(imageId, row);
                     File file = new File(rt.store.imageDirectory(), item.optString("path"));
                     ImageView preview = imageView(file);
                     target.addView(preview);
@@ -2141,8 +2141,8 @@ public final class MainActivity extends Activity {
                 // With no points at all there is nothing to choose, so a notice is shown instead
                 // of an empty picker.
                 if (domains.length == 0) { notice("还没有可评估的区域"); return; }
-                choose("分层质量评估 · 领域", domains, index1 -> {
-                    String domain = domains[index1]; List<PointStore.Point> points = groups.get(domain);
+                choose("分层质量评估 · 领域", domains, chosen -> {
+                    String domain = domains[chosen]; List<PointStore.Point> points = groups.get(domain);
                     LinearLayout layout = col(); layout.setPadding(dp(20), 0, dp(20), 0);
                     layout.addView(label(domain + " · " + points.size() + " 条想法", 18, INK));
                     // The default position 2 is the third entry; the saved score is position + 1,
@@ -2165,7 +2165,7 @@ public final class MainActivity extends Activity {
                     // Saving sends the rating and comment for the whole domain to the store on the
                     // db executor; the points themselves are not changed.
                     show(new AlertDialog.Builder(this).setTitle("区域质量").setView(layout).setNegativeButton("取消", null)
-                        .setPositiveButton("保存评价", (d2, w2) -> db(() -> { rt.store.review(domain, quality.getSelectedItemPosition() + 1, comment.getText().toString()); return true; }, ok -> notice("已保存评价，不自动修改归属"))).create());
+                        .setPositiveButton("保存评价", (dialog, which) -> db(() -> { rt.store.review(domain, quality.getSelectedItemPosition() + 1, comment.getText().toString()); return true; }, ok -> notice("已保存评价，不自动修改归属"))).create());
                 });
             } catch (Exception e) { notice(safeError(e)); }
         });

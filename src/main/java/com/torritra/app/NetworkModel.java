@@ -243,7 +243,7 @@ final class NetworkModel {
                     // Reads only one chunk of up to 4096 bytes. A body that is longer or arrives
                     // split may fail to parse, and the ignored exception leaves code empty, so
                     // serviceError falls back to status-based text.
-                    if (stream != null) try (var closed = stream) { byte[] scratch = new byte[4096]; int length = closed.read(scratch); if (length > 0) { Object error = new JSONObject(new String(scratch, 0, length, StandardCharsets.UTF_8)).opt("error"); code = error instanceof JSONObject ? ((JSONObject) error).optString("code") : error instanceof String ? (String) error : ""; } }
+                    if (stream != null) try (stream) { byte[] scratch = new byte[4096]; int length = stream.read(scratch); if (length > 0) { Object error = new JSONObject(new String(scratch, 0, length, StandardCharsets.UTF_8)).opt("error"); code = error instanceof JSONObject ? ((JSONObject) error).optString("code") : error instanceof String ? (String) error : ""; } }
                 } catch (Exception ignored) {}
                 throw serviceError(status, code, url.getPath());
             }

@@ -162,8 +162,8 @@ public final class PrivilegedCodexActivity extends Activity {
      * only its title and the refresh button.
      */
     private void chooseThreads() {
-        JSONArray ts = state.optJSONArray("threads"); List<String> titles = new ArrayList<>(), ids = new ArrayList<>();
-        if (ts != null) for (int i = 0; i < ts.length(); i++) { JSONObject t = ts.optJSONObject(i); if (t == null) continue; String name = t.isNull("name") ? "" : t.optString("name"), preview = t.isNull("preview") ? "" : t.optString("preview"); titles.add((!name.isEmpty() ? name : !preview.isEmpty() ? preview : "Codex 会话") + "\n" + t.optString("cwd")); ids.add(t.optString("id")); }
+        JSONArray threads = state.optJSONArray("threads"); List<String> titles = new ArrayList<>(), ids = new ArrayList<>();
+        if (threads != null) for (int i = 0; i < threads.length(); i++) { JSONObject t = threads.optJSONObject(i); if (t == null) continue; String name = t.isNull("name") ? "" : t.optString("name"), preview = t.isNull("preview") ? "" : t.optString("preview"); titles.add((!name.isEmpty() ? name : !preview.isEmpty() ? preview : "Codex 会话") + "\n" + t.optString("cwd")); ids.add(t.optString("id")); }
         new AlertDialog.Builder(this).setTitle("选择同一个会话即可与 iPhone / Watch 接续").setItems(titles.toArray(new String[0]), (d,w) -> client.selectThread(ids.get(w))).setNeutralButton("刷新", (d,w) -> client.listThreads()).show();
     }
     /**
@@ -171,8 +171,8 @@ public final class PrivilegedCodexActivity extends Activity {
      * lines up with ids including that first row.
      */
     private void chooseModels() {
-        JSONArray ms = state.optJSONArray("models"); List<String> titles = new ArrayList<>(), ids = new ArrayList<>(); titles.add("沿用会话 / 主机默认"); ids.add("");
-        if (ms != null) for (int i = 0; i < ms.length(); i++) { JSONObject m = ms.optJSONObject(i); if (m != null && !m.optBoolean("hidden")) { titles.add(m.optString("displayName", m.optString("model"))); ids.add(m.optString("model")); } }
+        JSONArray models = state.optJSONArray("models"); List<String> titles = new ArrayList<>(), ids = new ArrayList<>(); titles.add("沿用会话 / 主机默认"); ids.add("");
+        if (models != null) for (int i = 0; i < models.length(); i++) { JSONObject m = models.optJSONObject(i); if (m != null && !m.optBoolean("hidden")) { titles.add(m.optString("displayName", m.optString("model"))); ids.add(m.optString("model")); } }
         new AlertDialog.Builder(this).setTitle("下一条指令使用的模型").setItems(titles.toArray(new String[0]), (d,w) -> client.selectModel(ids.get(w))).show();
     }
 
@@ -196,7 +196,7 @@ public final class PrivilegedCodexActivity extends Activity {
                     try { JSONObject answers=new JSONObject(); for(Map.Entry<String,EditText> e:fields.entrySet()){String a=e.getValue().getText().toString().trim(); if(a.isEmpty()){e.getValue().setError("请填写回答");return;}
                         // Any failure while building the reply is ignored and the dialog stays
                         // open.
-                        answers.put(e.getKey(), new JSONObject().put("answers", new JSONArray().put(a)));} client.answer(id, new JSONObject().put("answers",answers)); d.dismiss(); } catch(Exception ignored2){}
+                        answers.put(e.getKey(), new JSONObject().put("answers", new JSONArray().put(a)));} client.answer(id, new JSONObject().put("answers",answers)); d.dismiss(); } catch(Exception failure){}
                 })); d.show();
             } else {
                 // Any other method shows its params as JSON indented by two spaces.

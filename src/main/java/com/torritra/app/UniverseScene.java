@@ -61,9 +61,9 @@ final class UniverseScene {
         // = 2, so indexes 0..4 become galaxies 0,1,0,1,0 with orders 0,0,1,1,2; 30 domains give 4,
         // which is capped to 3.
         int columns = Math.min(3, Math.max(1, (int) Math.ceil(Math.sqrt(domains.size() / 3.0))));
-        for (int index2 = 0; index2 < domains.size(); index2++) {
-            String domain = domains.get(index2);
-            Planet planet = new Planet(domain, index2 % columns, index2 / columns, byDomain.get(domain).size());
+        for (int rank = 0; rank < domains.size(); rank++) {
+            String domain = domains.get(rank);
+            Planet planet = new Planet(domain, rank % columns, rank / columns, byDomain.get(domain).size());
             List<PointStore.Point> ordered = byDomain.get(domain);
             // Sorting by id fixes node order, and clusters() depends on that order because it
             // merges greedily from the first pending node.
@@ -185,10 +185,9 @@ final class UniverseScene {
 
     V world(Planet planet) {
         V center = system(planet.galaxy);
-        String identity = planet.id;
         // The phase comes from the id hash, so planets start at fixed, differing angles. The
         // period is 180 + 70·order elapsed units, so outer orbits move more slowly.
-        double phase = (identity.hashCode() & 0x7fffffff) * 0.00013;
+        double phase = (planet.id.hashCode() & 0x7fffffff) * 0.00013;
         double speed = 2 * Math.PI / (180 + 70 * planet.order);
         double angle = phase + state.elapsed * speed;
         double radius = orbitRadius(planet);
