@@ -753,7 +753,7 @@ final class CloudSync {
      */
     private void check() throws java.io.IOException {
         String name = store.getDatabaseName();
-        if (name.equals("test-points.db")
+        if (name.equals(DemoData.DATABASE)
                 || name.matches("test-points-[a-f0-9-]{36}\\.db")) {
             throw new IOException("测试库不参与云端同步");
         }

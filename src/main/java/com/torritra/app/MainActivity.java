@@ -162,7 +162,7 @@ public final class MainActivity extends Activity {
      * Colors are packed ARGB ints; BG and CARD also tint the status and navigation bars in
      * onCreate.
      */
-    private int INK = -855305, MUTED = -6776673, BG = -16777216, CARD = -14935010, ACCENT = -10593050;
+    private int INK = 0xfff2f2f7, MUTED = 0xff98989f, BG = 0xff000000, CARD = 0xff1c1c1e, ACCENT = 0xff5e5ce6;
     /**
      * tab indexes the five entries of the label arrays in render(). pageVersion rises by one on
      * every render() so that async callbacks can compare it against the value they captured.
@@ -274,7 +274,7 @@ public final class MainActivity extends Activity {
         // The check-then-create runs under the class lock, so two activity instances cannot each
         // build their own Runtime.
         synchronized (MainActivity.class) {
-            rt = testMode ? (sharedTest == null ? (sharedTest = new Runtime(getApplicationContext(), "test-points.db")) : sharedTest)
+            rt = testMode ? (sharedTest == null ? (sharedTest = new Runtime(getApplicationContext(), DemoData.DATABASE)) : sharedTest)
                     : (shared == null ? (shared = new Runtime(getApplicationContext())) : shared);
         }
         // Only present on recreation. Missing camera entries parse from "{}", and cameraUri is
@@ -311,13 +311,12 @@ public final class MainActivity extends Activity {
         });
         setContentView(root);
         // Fixed vertical stack: mode line, optional test toolbar, header, content with weight 1
-        // filling the remaining height, then the tab bar; -1 and -2 are MATCH_PARENT and
-        // WRAP_CONTENT.
-        mode = label("", 11, MUTED); mode.setGravity(Gravity.CENTER); root.addView(mode, new LinearLayout.LayoutParams(-1, dp(28)));
-        if (testMode) root.addView(testToolbar(), new LinearLayout.LayoutParams(-1, dp(46)));
-        header = row(); header.setPadding(dp(16), 0, dp(12), 0); root.addView(header, new LinearLayout.LayoutParams(-1, dp(54)));
-        content = col(); root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
-        bar = row(); bar.setBackgroundColor(CARD); root.addView(bar, new LinearLayout.LayoutParams(-1, dp(64)));
+        // filling the remaining height, then the tab bar.
+        mode = label("", 11, MUTED); mode.setGravity(Gravity.CENTER); root.addView(mode, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
+        if (testMode) root.addView(testToolbar(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
+        header = row(); header.setPadding(dp(16), 0, dp(12), 0); root.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
+        content = col(); root.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        bar = row(); bar.setBackgroundColor(CARD); root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(64)));
         render();
         // The first render happens before recovery, while ready is still false, so longPress
         // cannot start recording. Once recover() returns, the page is rendered again, pending
@@ -358,14 +357,14 @@ public final class MainActivity extends Activity {
         // view that is currently visible.
         if (detailId != null) {
             header.addView(link("‹ 返回", () -> { detailId = null; render(); }));
-            title = label("想法", 20, INK); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            title = label("想法", 20, INK); header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             header.addView(link("•••", this::detailMenu));
         } else {
             // The title comes from tab's index; tab 0 gets a smaller size and centered text.
             title = label(new String[] { "点界", "想法", "语义宇宙", "图片生成", "我的" }[tab], tab == 0 ? 21 : 26, INK);
             title.setTypeface(null, Typeface.BOLD);
             if (tab == 0) title.setGravity(Gravity.CENTER);
-            header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             if (tab == 1) {
                 header.addView(link("整理", this::organization)); header.addView(link("筛选", this::filter));
             }
@@ -389,7 +388,7 @@ public final class MainActivity extends Activity {
                 // leaves the detail page before re-rendering.
                 if (capture.isRecording()) finishRecording(); hideKeyboard(); tab = index; detailId = null; render();
             });
-            bar.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
+            bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         }
         // An open detail takes precedence over the selected tab; a tab outside 0 to 4 leaves the
         // content area empty.
@@ -430,8 +429,8 @@ public final class MainActivity extends Activity {
             FrameLayout layers=new FrameLayout(this); cameraPreview=new TextureView(this); cameraPreview.setContentDescription("相机预览");
             layers.addView(cameraPreview,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
             page.setBackgroundColor(0x66000000); layers.addView(page,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-            content.addView(layers,new LinearLayout.LayoutParams(-1,0,1));
-        } else content.addView(page,new LinearLayout.LayoutParams(-1,0,1));
+            content.addView(layers,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
+        } else content.addView(page,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         TextView meta=label(DateFormat.getDateInstance(DateFormat.LONG).format(new Date())+"\n"+DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date()),16,MUTED); meta.setGravity(Gravity.CENTER); page.addView(meta);
         page.addView(new Space(this),new LinearLayout.LayoutParams(1,0,1));
         captureTitle=label(capture.isRecording()?"正在录音":busy?"正在可靠保存":"留下此刻的想法",22,INK); captureTitle.setTypeface(null,Typeface.BOLD); captureTitle.setGravity(Gravity.CENTER); page.addView(captureTitle);
@@ -730,7 +729,7 @@ public final class MainActivity extends Activity {
             String text = local ? rt.speech.transcribe(rt.store.audioFile(point), value -> {}) : CloudTranscription.transcribe(rt.store.audioFile(point), rt.account.token());
             // An empty result throws inside the task, so no blank candidate is stored.
             if (text.trim().isEmpty()) throw new IOException("未识别到语音，原音仍在");
-            rt.store.addCandidate(point.id, local ? "vosk-model-small-cn-0.22" : "torritra-cloud-speech", text);
+            rt.store.addCandidate(point.id, local ? LocalSpeech.ID : "torritra-cloud-speech", text);
             rt.titles.enqueue(point.id);
             return text;
         }, value -> { notice("转写已保存，人工修正保持优先"); render(); });
@@ -758,7 +757,7 @@ public final class MainActivity extends Activity {
                 if (localRequested && !point.locale.startsWith("zh")) return;
                 String text = localRequested ? rt.speech.transcribe(rt.store.audioFile(point), value -> {}) : CloudTranscription.transcribe(rt.store.audioFile(point), token);
                 if (text.trim().isEmpty()) throw new IOException("未识别到语音");
-                rt.store.addCandidate(id, localRequested ? "vosk-model-small-cn-0.22" : "torritra-cloud-speech", text);
+                rt.store.addCandidate(id, localRequested ? LocalSpeech.ID : "torritra-cloud-speech", text);
                 rt.titles.enqueue(id);
                 ui(() -> { if (id.equals(detailId)) render(); });
             } catch (Exception ignored) { ui(() -> notice("自动转写未完成，原音已保存，可在详情重试")); }
@@ -874,8 +873,8 @@ public final class MainActivity extends Activity {
         buttons.addView(testButton("清空", () -> confirm("清空测试资料？", "只清除当前独立测试库，正式资料与已下载模型保持不变。", () -> testData("clear"))));
         actions.addView(buttons);
         // Width 0 with weight 1 lets the scrolling sample buttons take the leftover space, so the
-        // exit button added next keeps its full width at the right. The -1 height is MATCH_PARENT.
-        bar.addView(actions, new LinearLayout.LayoutParams(0, -1, 1));
+        // exit button added next keeps its full width at the right.
+        bar.addView(actions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         bar.addView(testButton("退出", () -> switchTestMode(false)));
         return bar;
     }
@@ -1163,7 +1162,7 @@ public final class MainActivity extends Activity {
             // 预览图在后台线程解码。
             ImageView preview=new ImageView(this);preview.setContentDescription("录音画面 "+(n+1));
             preview.setAdjustViewBounds(true);preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            c.addView(preview,new LinearLayout.LayoutParams(-1,dp(180)));
+            c.addView(preview,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(180)));
             // Tapping the preview toggles the checkbox, which updates keep through its listener.
             preview.setOnClickListener(v->check.setChecked(!check.isChecked()));
             rt.downloads.execute(()->{try{Bitmap b=PhotoDecoder.fromBytes(frames.get(n),512);ui(()->preview.setImageBitmap(b));}
@@ -1305,7 +1304,7 @@ public final class MainActivity extends Activity {
         body.addView(label("Stable Diffusion 1.5 · 点界云端\n先由云端文本模型提炼视觉描述，再交给生图模型；原始想法保持完整。相同描述再次生成可继续查询未完成任务。", 13, MUTED));
         if (generatedImage != null) {
             ImageView preview = new ImageView(this); preview.setImageBitmap(generatedImage); preview.setAdjustViewBounds(true);
-            body.addView(preview, new LinearLayout.LayoutParams(-1,-2));
+            body.addView(preview, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             body.addView(label("实际生成模型：" + generatedModel, 12, MUTED));
             body.addView(link("保存到相册", this::saveGallery));
             // attachmentPoint is copied into id when tapped, so a later change to the field does
@@ -1463,7 +1462,7 @@ public final class MainActivity extends Activity {
                     rt.store.addImage(pointId, out.toByteArray(), "用户照片"); return pointId; }, this::open); }).create();
         // The window size is set after show(), once the dialog window exists: full width and 550
         // dp tall.
-        show(dialog); dialog.getWindow().setLayout(-1, dp(550));
+        show(dialog); dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dp(550));
     }
     /**
      * Save compresses the canvas at quality 95 in the background, stores it under a doodle label
@@ -1479,7 +1478,7 @@ public final class MainActivity extends Activity {
         // The neutral listener is replaced after show() so Clear wipes the canvas without
         // dismissing the dialog, which the builder's own listener would do.
         show(dialog); dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(view -> canvas.clear());
-        dialog.getWindow().setLayout(-1, dp(550));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, dp(550));
     }
 
     private void refreshPhotos(String id) {
@@ -1904,9 +1903,9 @@ public final class MainActivity extends Activity {
                 actions.addView(link("省市区", canvas::showRegions));
                 actions.addView(link("AI 命名", () -> choose("区域 AI 命名", new String[]{"补全恒星和区域名称", "重新命名（保留手动名称）"}, selected -> nameUniverseRegions(canvas, selected == 1))));
                 content.addView(actions);
-                // Width -1 (match parent), height 0 and weight 1 make the canvas fill whatever
-                // vertical space the other rows leave.
-                content.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
+                // Full width, height 0 and weight 1 make the canvas fill whatever vertical space the
+                // other rows leave.
+                content.addView(canvas, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
                 if (!brain) {
                     HorizontalScrollView planetStrip = new HorizontalScrollView(this);
                     planetStrip.setHorizontalScrollBarEnabled(false);
@@ -1918,7 +1917,7 @@ public final class MainActivity extends Activity {
                         button.setBackground(round(planet.id.equals(universeCamera.target) ? ACCENT : CARD, 10));
                         button.setTextColor(INK);
                         button.setPadding(dp(12), 0, dp(12), 0);
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
                         params.setMargins(dp(4), dp(4), dp(4), dp(4));
                         planets.addView(button, params);
                     }
@@ -2228,20 +2227,19 @@ public final class MainActivity extends Activity {
     private EditText edit(String hint, boolean multiline) { EditText e = new EditText(this); e.setHint(strings.text(hint)); e.setTextColor(INK); e.setTextSize(16); e.setSingleLine(!multiline); if (multiline) { e.setGravity(Gravity.TOP); e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE); } e.setPadding(dp(12), dp(12), dp(12), dp(12)); return e; }
     private Button link(String text, Runnable action) { Button b = new Button(this); b.setText(strings.text(text)); b.setAllCaps(false); b.setTextSize(14); b.setTextColor(ACCENT); b.setMinHeight(dp(44)); b.setMinimumHeight(dp(44)); b.setBackgroundColor(Color.TRANSPARENT); b.setOnClickListener(v -> action.run()); return b; }
     /**
-     * -1 is MATCH_PARENT: the button spans the width at a fixed 48dp height.
+     * The button spans the width at a fixed 48dp height.
      */
-    private Button primary(String text, Runnable action) { Button b = link(text, action); b.setTextColor(0xffffffff); b.setBackground(round(ACCENT, 12)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(48)); p.setMargins(0, dp(12), 0, dp(6)); b.setLayoutParams(p); return b; }
+    private Button primary(String text, Runnable action) { Button b = link(text, action); b.setTextColor(0xffffffff); b.setBackground(round(ACCENT, 12)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); p.setMargins(0, dp(12), 0, dp(6)); b.setLayoutParams(p); return b; }
     private GradientDrawable round(int color, int radius) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); return d; }
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT; the card is added to parent here and returned
-     * for filling.
+     * The card is added to parent here and returned for filling.
      */
-    private LinearLayout card(LinearLayout parent) { LinearLayout c = col(); c.setPadding(dp(16), dp(12), dp(16), dp(12)); c.setBackground(round(CARD, 12)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.setMargins(dp(16), dp(8), dp(16), dp(8)); parent.addView(c, p); return c; }
+    private LinearLayout card(LinearLayout parent) { LinearLayout c = col(); c.setPadding(dp(16), dp(12), dp(16), dp(12)); c.setBackground(round(CARD, 12)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.setMargins(dp(16), dp(8), dp(16), dp(8)); parent.addView(c, p); return c; }
     /**
      * Zero height with weight 1 makes the scroll view take the parent's remaining vertical space;
      * callers add content to the returned inner column.
      */
-    private LinearLayout scroll(LinearLayout parent) { ScrollView s = new ScrollView(this); s.setFillViewport(false); LinearLayout c = col(); c.setPadding(0, dp(8), 0, dp(24)); s.addView(c); parent.addView(s, new LinearLayout.LayoutParams(-1, 0, 1)); return c; }
+    private LinearLayout scroll(LinearLayout parent) { ScrollView s = new ScrollView(this); s.setFillViewport(false); LinearLayout c = col(); c.setPadding(0, dp(8), 0, dp(24)); s.addView(c); parent.addView(s, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); return c; }
     /**
      * Each button gets equal weight; the selected one uses the CARD background and INK text.
      * current copies i because the lambda needs an effectively final index.

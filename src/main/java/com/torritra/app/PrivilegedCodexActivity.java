@@ -17,7 +17,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -80,14 +82,13 @@ public final class PrivilegedCodexActivity extends Activity {
         stop = button("停止", client::interrupt); second.addView(stop);
         disconnect = button("断开", client::disconnect); second.addView(disconnect);
         scroll = new ScrollView(this); messages = column(); scroll.addView(messages);
-        // Height 0 with weight 1 makes the message area take whatever height the fixed rows leave;
-        // -1 is MATCH_PARENT.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Height 0 with weight 1 makes the message area take whatever height the fixed rows leave.
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         approvals = column(); root.addView(approvals);
         draft = new EditText(this); draft.setTextColor(INK); draft.setHintTextColor(MUTED);
         draft.setHint("说话或输入，确认后发送给 Codex");
-        draft.setMinLines(1); draft.setMaxLines(5); draft.setInputType(131073);
-        root.addView(draft, new LinearLayout.LayoutParams(-1, -2));
+        draft.setMinLines(1); draft.setMaxLines(5); draft.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        root.addView(draft, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout actions = row(); root.addView(actions);
         actions.addView(button("语音输入", this::dictate));
         // The text is read at click time and not cleared here; the draft is cleared only in
@@ -187,7 +188,7 @@ public final class PrivilegedCodexActivity extends Activity {
             // type.
             if (request.optString("method").equals("item/tool/requestUserInput")) {
                 JSONArray questions = p.optJSONArray("questions"); Map<String,EditText> fields = new LinkedHashMap<>();
-                if (questions != null) for (int i=0;i<questions.length();i++) { JSONObject q=questions.getJSONObject(i); box.addView(text(q.optString("question"),16)); EditText f=new EditText(this); f.setTextColor(INK); if(q.optBoolean("isSecret")) f.setInputType(129); JSONArray opts=q.optJSONArray("options"); if(opts!=null) for(int j=0;j<opts.length();j++){JSONObject o=opts.getJSONObject(j); String label=o.optString("label"); box.addView(button(label+" "+o.optString("description"), () -> f.setText(label)));} box.addView(f); fields.put(q.getString("id"), f); }
+                if (questions != null) for (int i=0;i<questions.length();i++) { JSONObject q=questions.getJSONObject(i); box.addView(text(q.optString("question"),16)); EditText f=new EditText(this); f.setTextColor(INK); if(q.optBoolean("isSecret")) f.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); JSONArray opts=q.optJSONArray("options"); if(opts!=null) for(int j=0;j<opts.length();j++){JSONObject o=opts.getJSONObject(j); String label=o.optString("label"); box.addView(button(label+" "+o.optString("description"), () -> f.setText(label)));} box.addView(f); fields.put(q.getString("id"), f); }
                 AlertDialog d = new AlertDialog.Builder(this).setTitle("Codex 需要回答").setView(view).setNegativeButton("稍后", null).setPositiveButton("提交", null).create();
                 // The submit listener is replaced once the dialog is shown so an empty field keeps
                 // the dialog open with an error; the default handler would dismiss it. The reply

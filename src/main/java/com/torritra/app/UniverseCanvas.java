@@ -29,6 +29,7 @@ import android.text.TextWatcher;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
@@ -1536,7 +1537,7 @@ final class UniverseCanvas extends View {
         LinearLayout list = new LinearLayout(getContext());
         list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, (int) (350 * density)));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (350 * density)));
         AlertDialog dialog = new AlertDialog.Builder(getContext()).setTitle("宇宙目录").setView(content)
                 .setNegativeButton("关闭", null).create();
         Runnable refresh = () -> {

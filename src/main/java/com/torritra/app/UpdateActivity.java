@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -73,7 +74,7 @@ private int generation;
  root.addView(text("应用更新", 26));
  root.addView(text("当前版本：" + BuildVersion.name(this) + "\n无需登录即可更新，原有记录与设置会保留。", 14));
  status = text("正在检查更新…", 18); root.addView(status);
- progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setVisibility(View.GONE); root.addView(progress, new LinearLayout.LayoutParams(-1, dp(20)));
+ progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setVisibility(View.GONE); root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20)));
  action = button("检查更新"); action.setOnClickListener(view -> { if (release == null) check(); else downloadAndInstall(); }); root.addView(action);
  cancel = button("取消下载"); cancel.setVisibility(View.GONE); cancel.setOnClickListener(view -> cancelTask()); root.addView(cancel);
  Button site = button("打开下载网站"); site.setOnClickListener(view -> {
@@ -81,7 +82,7 @@ private int generation;
   catch (Exception ignored) { status.setText("未找到浏览器，请访问 app-updates.example/downloads/android/"); }
  }); root.addView(site);
  ScrollView scroll = new ScrollView(this); notes = text("", 15); scroll.addView(notes);
- root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+ root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
  // On a malformed saved release, both fields are cleared, so the screen falls back to a fresh
  // check instead of a half-restored state.
  if (state != null) {
